@@ -139,14 +139,14 @@ public class BJava extends MIDlet implements CommandListener {
 				fileName = ((TextField) form.get(0)).getString();
 				
 				if (pendingAction==1) {
-					fileStore.saveFile(fileName,defaultIndex,inputBox.getString());
+					fileStore.writeFile(fileName,defaultIndex,inputBox.getString());
 				}
 				
 				if (pendingAction==2) {
 					// The box is cleared first so the loaded text replaces the program instead of
 					// being inserted into it.
 					inputBox.delete(0,inputBox.size());
-					inputBox.insert(fileStore.loadFile(fileName,0,defaultIndex),0);
+					inputBox.insert(fileStore.readFile(fileName,0,defaultIndex),0);
 				}
 			}
 			

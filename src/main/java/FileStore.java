@@ -2051,7 +2051,7 @@ label1:
                 state.evalAll();
                 // executeUntil(l) runs the label's body until a ret in it returns this same frame
                 // index through jumpTarget.
-                int l = state.pushCallFrame();
+                int l = state.pushBlock();
                 state.setStatementEnd(k);
                 executeUntil(l);
             }
@@ -2088,13 +2088,13 @@ label1:
         markInputStart();
     }
 
-    public final void start2()
+    public final void start()
     {
         running = true;
+        // Monospace, plain, small. Set before the thread starts, because run() uses it at once.
+        font = Font.getFont(32, 0, 8);
         Thread thread = new Thread(this);
         thread.start();
-        // Monospace, plain, small.
-        font = Font.getFont(32, 0, 8);
     }
 
     public final void run()
