@@ -2135,8 +2135,9 @@ label1:
                         // from its own start offset. The old text is restored afterwards, and
                         // labels are collected again so that labels from the line do not stay
                         // visible. savedInput briefly holds the old text, then keeps the line for
-                        // pushcs.
+                        // pushcs, taken before the run: putChar appends its output to inputLine.
                         int j = state.getTextLength();
+                        String s = inputLine;
                         savedInput = state.getText();
                         state.appendText(inputLine);
                         state.collectLabels();
@@ -2145,7 +2146,7 @@ label1:
                         clearInputStart();
                         executeUntil(-1);
                         state.setText(savedInput);
-                        savedInput = inputLine;
+                        savedInput = s;
                         state.collectLabels();
                         printString(">");
                         markInputStart();
