@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 6 to 13 and 17: the keypad, and commands and programs typed on it. */
+public class ConsoleTest {
+
+	private FileStore console;
+
+	@Before
+	public void startConsole() throws Exception {
+		console = Phone.console();
+	}
+
+	@Test
+	public void keypadTypesMultiTapLettersCaseAndBackspace() throws Exception {
+		Phone.type(console, "ss ");
+		Phone.keys(console, '2', '2', '2'); // c
+		Phone.keys(console, '#', '2'); // A in the upper map
+		Phone.keys(console, '#', '0', '0', '0', '0'); // a quote in the lower map again
+		Phone.keys(console, '1'); // space
+		Phone.keys(console, '1', '1', '1'); // 1
+		Phone.keys(console, '3'); // d, then erased
+		Phone.keys(console, -1);
+		assertEquals("cA\" 1", Phone.run(console, ""));
+	}
+
+	@Test
+	public void firstLetterOpensTheCommandListAndFireTypesTheChoice() throws Exception {
+		Phone.keys(console, '8'); // t: type type2 type3 tan time
+		assertTrue(console.listOpen);
+		Phone.keys(console, -2, -2, -2, -2, -5); // DOWN to time, FIRE
+		long before = System.currentTimeMillis();
+		long printed = Long.parseLong(Phone.run(console, ""));
+		assertTrue(printed >= before && printed <= System.currentTimeMillis());
+	}
+
+	@Test
+	public void oneLineCommandsPrint() throws Exception {
+		assertEquals("1\n2.5\na b", Phone.run(console, "print 1 2.5 \"a b\""));
+		assertEquals("", Phone.run(console, "int x 7"));
+		assertEquals("7", Phone.run(console, "print x"));
+		assertEquals("106934957", Phone.run(console, "hash print"));
+		assertEquals("hello world", Phone.run(console, "ss hello world"));
+		Phone.run(console, "cls");
+		assertEquals(">\n", Phone.screen(console));
+	}
+
+	@Test
+	public void lineWithSeparatorsRunsAsAProgram() throws Exception {
+		String program = "int b 3;label m;print b;loop b m;";
+		assertEquals("3\n2\n1", Phone.run(console, program));
+		Phone.run(console, "pushcs");
+		// The line wraps at a space, which the row's trailing spaces cut.
+		assertEquals(program.replace(" ", ""), Phone.run(console, "prints").replaceAll("\\s", ""));
+	}
+
+	@Test
+	public void arithmetic() throws Exception {
+		String output = Phone.run(console, "push 2 3;add;prints;push 0.05;ln;prints;push 3 5;cmp;prints;");
+		String[] lines = output.split("\n");
+		assertEquals("5.0", lines[0]);
+		assertEquals(Math.log(0.05), Double.parseDouble(lines[1]), 1e-14);
+		assertEquals("-1", lines[2]);
+	}
+
+	@Test
+	public void strings() throws Exception {
+		assertEquals("abcd\nel",
+				Phone.run(console, "push \"ab\" \"cd\";concat;prints;push \"hello\" 1 3;scopy;prints;"));
+	}
+
+	@Test
+	public void variablesAndStack() throws Exception {
+		assertEquals("9\n9.0\nhi", Phone.run(console,
+				"int a 1;double d;string s;push 2.5 \"hi\" 9;pop a s d;mov d a;print a d s;"));
+		Phone.run(console, "clear");
+		assertEquals("invalid", Phone.run(console, "prints"));
+	}
+
+	@Test
+	public void arraysByIndex() throws Exception {
+		assertEquals("7\n1.5\ns", Phone.run(console,
+				"push 7 1.5 \"s\";pop sm[1] dm[0] im[2];print im[2] dm[0] sm[1];"));
+		assertEquals("0", Phone.run(console, "isize 3;print im[2];"));
+	}
+
+	@Test
+	public void jumps() throws Exception {
+		assertEquals("5", Phone.run(console,
+				"push 1;jmpif a;print 9;label a;push 0;jmpif b;print 5;jmp c;label b;print 6;label c;"));
+	}
+
+	@Test
+	public void inkeyReadsATypedLine() throws Exception {
+		Phone.run(console, "string n");
+		Phone.type(console, "inkey n\n");
+		Phone.waitUntil(() -> console.inputStartX == console.cursorX && "".equals(console.inputLine));
+		Phone.run(console, "abc");
+		assertEquals("abc", Phone.run(console, "print n"));
+	}
+}
