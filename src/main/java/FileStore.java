@@ -300,7 +300,7 @@ public final class FileStore
 
         for(int k = 0; k < columns; k++)
         {
-            screen[k][9] = ' ';
+            screen[k][rows - 1] = ' ';
         }
 
         inputStartY--;
@@ -753,9 +753,9 @@ label0:
         int k = 0;
         clearText();
         cursorX = 0;
-        cursorY = 9;
+        cursorY = rows - 1;
         prevCursorX = 0;
-        prevCursorY = 9;
+        prevCursorY = rows - 1;
         int l = 0;
         do
         {
