@@ -1586,7 +1586,6 @@ label1:
                     }
                 }
             }
-            printString("1");
         } while(true);
         // Pops everything down to the saved depth, which also removes the frame ops, and only then
         // pushes the collected values back.
@@ -1597,7 +1596,6 @@ label1:
                 break;
             }
             state.popOp();
-            printString("2");
         } while(true);
         // Values are pushed back grouped by type: ints first, then doubles, then strings, each
         // group in its collected order. Mixed-type results therefore come back grouped rather than
