@@ -1131,7 +1131,10 @@ public final class StackMachine {
 
 	public final int classifyToken(String token) {
 		int kind = 0;
-		// An empty token throws StringIndexOutOfBoundsException.
+		// An empty token (after an unclosed quote or two spaces in a row) is not found.
+		if (token.equals("")) {
+			return kind;
+		}
 		char c = token.charAt(0);
 		// A leading '-' is taken as a number; "-" on its own parses as neither and gives 0.
 		if (c >= '0' && c <= '9' || c == '-') {
