@@ -950,10 +950,11 @@ public final class StackMachine {
 	public final String readStatement(int startPosition) {
 		int statementStart = startPosition;
 		int separator = text.indexOf(";", statementStart);
-		// Set before the separator check, so with no ';' statementEnd becomes 0. Loops that step
-		// with getStatementEnd then start again at position 0.
 		statementEnd = separator + 1;
 		if (separator < 0) {
+			// With no ';' left the rest of the text is passed over, so loops that step with
+			// getStatementEnd end at the text's end.
+			statementEnd = text.length();
 			errorCode = 8;
 			return "";
 		}
