@@ -2068,14 +2068,15 @@ label1:
 
     /**
      * A typed run restarts the whole program text from position 0. Any other line is run as a
-     * single command.
+     * single command. Either runs even after an error or a stop halted the last one, so that a
+     * typed procedure call still runs its body.
      */
     private void executeLine(String s)
     {
         closeList();
+        programRunning = true;
         if(s.equals("run"))
         {
-            programRunning = true;
             state.setStatementEnd(0);
             executeUntil(-1);
         } else
