@@ -596,8 +596,9 @@ public final class FileStore
         for(; j > 0;)
         {
             int k1 = 0;
-            // position of the page start, reported when leaving with 'w'
-            int i2 = k;
+            // absolute position of the page start, reported when leaving with 'w'; i moves on
+            // when the page runs past the loaded chunk
+            int i2 = i + k;
             for(int j2 = 0; j2 < rows; j2++)
             {
                 if(j <= 0)
@@ -729,7 +730,7 @@ label0:
             {
                 clearScreen();
                 flushGraphics();
-                printString((new StringBuffer()).append(Integer.toString(i + i2)).append('\n').toString());
+                printString((new StringBuffer()).append(Integer.toString(i2)).append('\n').toString());
                 return;
             }
         }
