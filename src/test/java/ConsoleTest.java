@@ -58,6 +58,16 @@ public class ConsoleTest {
 	}
 
 	@Test
+	public void screenScrollsUpALineAtTheBottom() throws Exception {
+		Phone.run(console, "int c 20;label r;print c;loop c r;");
+		StringBuilder rows = new StringBuilder();
+		for (int i = 15; i >= 1; i--) {
+			rows.append(i).append('\n');
+		}
+		assertEquals(rows + ">\n", Phone.screen(console));
+	}
+
+	@Test
 	public void arithmetic() throws Exception {
 		String output = Phone.run(console, "push 2 3;add;prints;push 0.05;ln;prints;push 3 5;cmp;prints;");
 		String[] lines = output.split("\n");

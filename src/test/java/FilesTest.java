@@ -47,4 +47,38 @@ public class FilesTest {
 		Phone.run(console, "del");
 		assertTrue(picture.isFile());
 	}
+
+	/** Words line01 to line60, a line each. */
+	private static String lines() {
+		StringBuilder text = new StringBuilder();
+		for (int i = 1; i <= 60; i++) {
+			text.append(String.format("line%02d\n", i));
+		}
+		return text.toString();
+	}
+
+	@Test
+	public void type2ShowsPagesOfRowsAndThePromptOnTheLastRow() throws Exception {
+		write("big.txt", lines());
+		Phone.type(console, "type2 big.txt\n");
+		Phone.waitUntil(() -> Phone.screen(console).startsWith("line01 line02 line03\n"));
+		assertEquals(console.rows - 1, Phone.screen(console).split("\n").length);
+		Phone.keys(console, '1');
+		Phone.waitUntil(() -> Phone.atPrompt(console));
+		String screen = Phone.screen(console);
+		assertEquals("line46 line47 line48\n", screen.substring(0, 21));
+		assertEquals(console.rows - 1, console.cursorY);
+	}
+
+	@Test
+	public void type3LeavesWithWPrintingThePageOffset() throws Exception {
+		String text = lines() + lines();
+		write("big.txt", text);
+		Phone.type(console, "type3 big.txt\n");
+		Phone.keys(console, '1'); // the next page, the last
+		Phone.keys(console, '9'); // w
+		Phone.waitUntil(() -> Phone.atPrompt(console));
+		int offset = Integer.parseInt(Phone.screen(console).split("\n")[0]);
+		assertEquals('\n', text.charAt(offset - 1));
+	}
 }

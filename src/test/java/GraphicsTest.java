@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 16: drawing on the console's canvas. */
+public class GraphicsTest {
+
+	private FileStore console;
+
+	@Before
+	public void startConsole() throws Exception {
+		Files.write(new File(Phone.DRIVE, "Lib/lib.txt").toPath(),
+				"proc sq double x;push x x;mul;rets 1;".getBytes("ISO-8859-1"));
+		console = Phone.console();
+		Phone.run(console, "clear");
+	}
+
+	/** A pixel of the canvas that the console draws on. */
+	private int pixel(int x, int y) throws Exception {
+		Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
+		buffer.setAccessible(true);
+		int[] rgb = new int[1];
+		((Image) buffer.get(console)).getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
+	@Test
+	public void linesTakeThePenColour() throws Exception {
+		Phone.run(console, "color3 255 0 0;line 10 200 60 200;color 255;line 10 210 60 210;fg;");
+		assertEquals(0xff0000, pixel(30, 200));
+		assertEquals(0x0000ff, pixel(30, 210));
+	}
+
+	@Test
+	public void graphPlotsTheProcedure() throws Exception {
+		Phone.run(console, "sd");
+		Phone.run(console, "ls lib.txt");
+		// x from -2 to 2 over 176 columns, y from -1 to 3 over 220 rows: x = 1 is column 132,
+		// and y = 1 row 110.
+		Phone.run(console, "grect -2 -1 2 3;color3 0 255 0;");
+		Phone.run(console, "graph sq");
+		assertEquals(0x00ff00, pixel(132, 110));
+		assertEquals(0x00ff00, pixel(88, 165));
+	}
+
+	@Test
+	public void negativSwapsTheColours() throws Exception {
+		int fill = pixel(100, 150);
+		Phone.run(console, "negativ");
+		assertEquals(0x0000ff, pixel(100, 150));
+		Phone.run(console, "negativ");
+		assertEquals(fill, pixel(100, 150));
+	}
+}
