@@ -91,5 +91,10 @@ public class MainScreenTest {
 		Phone.press("backCommand");
 		assertSame(textBox, Phone.current());
 		assertFalse(console.running);
+
+		// A second start runs the console again.
+		Phone.press("startCommand");
+		Phone.waitUntil(() -> Phone.atPrompt(console));
+		assertEquals("5", Phone.run(console, "print 5"));
 	}
 }
