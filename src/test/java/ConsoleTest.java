@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 6 to 13 and 17: the keypad, and commands and programs typed on it. */
+/** Jobs 6 to 13, 17 and 18: the keypad, and commands and programs typed on it. */
 public class ConsoleTest {
 
 	private FileStore console;
@@ -110,5 +110,18 @@ public class ConsoleTest {
 		Phone.waitUntil(() -> console.inputStartX == console.cursorX && "".equals(console.inputLine));
 		Phone.run(console, "abc");
 		assertEquals("abc", Phone.run(console, "print n"));
+	}
+
+	// Job 18: a positive error code halts with STOP:ERR=n, and the console goes on.
+	@Test
+	public void unclosedQuoteStopsWithError10() throws Exception {
+		assertEquals("invalid\nSTOP:ERR=10", Phone.run(console, "print \"abc"));
+		assertEquals("invalid\n1", Phone.run(console, "print  1"));
+	}
+
+	@Test
+	public void textWithoutFinalSeparatorStopsWithError8() throws Exception {
+		assertEquals("1\nSTOP:ERR=8", Phone.run(console, "print 1;print 2"));
+		assertEquals("2", Phone.run(console, "print 2"));
 	}
 }

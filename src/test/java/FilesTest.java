@@ -15,7 +15,6 @@ public class FilesTest {
 	@Before
 	public void startConsole() throws Exception {
 		console = Phone.console();
-		Phone.run(console, "clear");
 		Phone.run(console, "sd");
 	}
 

@@ -20,7 +20,6 @@ public class GraphicsTest {
 		Files.write(new File(Phone.DRIVE, "Lib/lib.txt").toPath(),
 				"proc sq double x;push x x;mul;rets 1;".getBytes("ISO-8859-1"));
 		console = Phone.console();
-		Phone.run(console, "clear");
 	}
 
 	/** A pixel of the canvas that the console draws on. */

@@ -54,7 +54,7 @@ final class Phone {
 		waitUntil(() -> current() != shown);
 	}
 
-	/** Starts the console unless it is shown, and clears its screen. */
+	/** Starts the console unless it is shown, and clears its stack, program text and screen. */
 	static FileStore console() throws Exception {
 		midlet();
 		if (!(current() instanceof FileStore)) {
@@ -62,6 +62,7 @@ final class Phone {
 			waitUntil(() -> atPrompt((FileStore) current()));
 		}
 		FileStore console = (FileStore) current();
+		run(console, "clear");
 		run(console, "cls");
 		return console;
 	}

@@ -17,7 +17,6 @@ public class ProcedureTest {
 				("proc sq double x;push x x;mul;rets 1;"
 						+ "label dif;double a;double b;popx a b;push a b;sub;rets 1;").getBytes("ISO-8859-1"));
 		console = Phone.console();
-		Phone.run(console, "clear");
 		Phone.run(console, "sd");
 		Phone.run(console, "ls lib.txt");
 	}
