@@ -77,6 +77,21 @@ public class ConsoleTest {
 	}
 
 	@Test
+	public void seriesFunctionsMatchJavaMath() throws Exception {
+		String[] lines = Phone.run(console,
+				"push -3;atan;prints;push 0.7;atan;prints;push 20;ln;prints;push -2;exp;prints;"
+						+ "push 0.5;asin;prints;push 0.5;acos;prints;").split("\n");
+		double[] expected = { Math.atan(-3), Math.atan(0.7), Math.log(20), Math.exp(-2), Math.asin(0.5),
+				Math.acos(0.5) };
+		for (int i = 0; i < expected.length; i++) {
+			assertEquals(expected[i], Double.parseDouble(lines[i]), 1e-13);
+		}
+		Phone.run(console, "cls");
+		assertEquals("6.0\n2.5\n0.8414709848078965",
+				Phone.run(console, "push 10 4;sub;prints;push 10 4;div;prints;push 1;sin;prints;"));
+	}
+
+	@Test
 	public void strings() throws Exception {
 		assertEquals("abcd\nel",
 				Phone.run(console, "push \"ab\" \"cd\";concat;prints;push \"hello\" 1 3;scopy;prints;"));
