@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,13 +17,9 @@ public class FilesTest {
 		Phone.run(console, "sd");
 	}
 
-	private static void write(String name, String text) throws Exception {
-		Files.write(new File(Phone.DRIVE, "Lib/" + name).toPath(), text.getBytes("windows-1251"));
-	}
-
 	@Test
 	public void lsLoadsAProgramThatRunRunsAndTypePrints() throws Exception {
-		write("prog.txt", "print 42;");
+		Phone.write("prog.txt", "print 42;");
 		assertEquals("print 42;", Phone.run(console, "type prog.txt"));
 		assertEquals("", Phone.run(console, "ls prog.txt"));
 		assertEquals("42", Phone.run(console, "run"));
@@ -58,7 +53,7 @@ public class FilesTest {
 
 	@Test
 	public void type2ShowsPagesOfRowsAndThePromptOnTheLastRow() throws Exception {
-		write("big.txt", lines());
+		Phone.write("big.txt", lines());
 		Phone.type(console, "type2 big.txt\n");
 		Phone.waitUntil(() -> Phone.screen(console).startsWith("line01 line02 line03\n"));
 		assertEquals(console.rows - 1, Phone.screen(console).split("\n").length);
@@ -72,7 +67,7 @@ public class FilesTest {
 	@Test
 	public void type3LeavesWithWPrintingThePageOffset() throws Exception {
 		String text = lines() + lines();
-		write("big.txt", text);
+		Phone.write("big.txt", text);
 		Phone.type(console, "type3 big.txt\n");
 		Phone.keys(console, '1'); // the next page, the last
 		Phone.keys(console, '9'); // w

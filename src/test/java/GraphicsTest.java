@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -17,8 +15,7 @@ public class GraphicsTest {
 
 	@Before
 	public void startConsole() throws Exception {
-		Files.write(new File(Phone.DRIVE, "Lib/lib.txt").toPath(),
-				"proc sq double x;push x x;mul;rets 1;".getBytes("ISO-8859-1"));
+		Phone.write("lib.txt", "proc sq double x;push x x;mul;rets 1;");
 		console = Phone.console();
 	}
 

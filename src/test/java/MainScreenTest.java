@@ -60,7 +60,7 @@ public class MainScreenTest {
 
 	@Test
 	public void loadReplacesTheTextWithTheFile() throws Exception {
-		Files.write(new File(Phone.DRIVE, "Lib/l.txt").toPath(), "int x 7;Бык".getBytes("windows-1251"));
+		Phone.write("l.txt", "int x 7;Бык");
 		textBox.setString("old text");
 		fileForm("loadCommand", "file:///0:/Lib/l.txt");
 

@@ -150,6 +150,11 @@ final class Phone {
 		return text.toString().replaceAll("\n+$", "\n");
 	}
 
+	/** Writes a file to 0:/Lib/, a byte a character as the console's files are. */
+	static void write(String name, String text) throws Exception {
+		Files.write(new File(DRIVE, "Lib/" + name).toPath(), text.getBytes("windows-1251"));
+	}
+
 	static String read(File file) throws Exception {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
 	}

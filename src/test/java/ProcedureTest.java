@@ -1,8 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -13,9 +10,8 @@ public class ProcedureTest {
 
 	@Before
 	public void loadLibrary() throws Exception {
-		Files.write(new File(Phone.DRIVE, "Lib/lib.txt").toPath(),
-				("proc sq double x;push x x;mul;rets 1;"
-						+ "label dif;double a;double b;popx a b;push a b;sub;rets 1;").getBytes("ISO-8859-1"));
+		Phone.write("lib.txt", "proc sq double x;push x x;mul;rets 1;"
+				+ "label dif;double a;double b;popx a b;push a b;sub;rets 1;");
 		console = Phone.console();
 		Phone.run(console, "sd");
 		Phone.run(console, "ls lib.txt");
