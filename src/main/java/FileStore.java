@@ -590,11 +590,11 @@ public final class FileStore
         int k = 0;
         int l = 0;
         int i1 = 0;
-        graphics.setColor(textColor);
-        graphics.fillRect(0, 0, getWidth(), getHeight());
         int j1 = getWidth();
         for(; j > 0;)
         {
+            graphics.setColor(textColor);
+            graphics.fillRect(0, 0, getWidth(), getHeight());
             int k1 = 0;
             // absolute position of the page start, reported when leaving with 'w'; i moves on
             // when the page runs past the loaded chunk

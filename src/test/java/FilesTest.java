@@ -75,4 +75,27 @@ public class FilesTest {
 		int offset = Integer.parseInt(Phone.screen(console).split("\n")[0]);
 		assertEquals('\n', text.charAt(offset - 1));
 	}
+
+	@Test
+	public void type3ClearsTheRowsBelowTheLastPage() throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int i = 1; i <= 80; i++) {
+			text.append(String.format("line%03d\n", i));
+		}
+		Phone.write("big.txt", text.toString());
+		Phone.type(console, "type3 big.txt\n");
+		Phone.keys(console, '1'); // the last page, line065 to line080 in its first rows
+		Phone.waitUntil(() -> {
+			for (int row = 8; row < console.rows; row++) {
+				for (int x = 0; x < console.getWidth(); x++) {
+					if (Phone.pixel(console, x, row * console.charHeight + console.charHeight / 2) != 0xffffff) {
+						return false;
+					}
+				}
+			}
+			return true;
+		});
+		Phone.keys(console, '9'); // w
+		Phone.waitUntil(() -> Phone.atPrompt(console));
+	}
 }

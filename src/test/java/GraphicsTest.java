@@ -1,10 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -19,20 +14,11 @@ public class GraphicsTest {
 		console = Phone.console();
 	}
 
-	/** A pixel of the canvas that the console draws on. */
-	private int pixel(int x, int y) throws Exception {
-		Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
-		buffer.setAccessible(true);
-		int[] rgb = new int[1];
-		((Image) buffer.get(console)).getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xffffff;
-	}
-
 	@Test
 	public void linesTakeThePenColour() throws Exception {
 		Phone.run(console, "color3 255 0 0;line 10 200 60 200;color 255;line 10 210 60 210;fg;");
-		assertEquals(0xff0000, pixel(30, 200));
-		assertEquals(0x0000ff, pixel(30, 210));
+		assertEquals(0xff0000, Phone.pixel(console, 30, 200));
+		assertEquals(0x0000ff, Phone.pixel(console, 30, 210));
 	}
 
 	@Test
@@ -43,16 +29,16 @@ public class GraphicsTest {
 		// and y = 1 row 110.
 		Phone.run(console, "grect -2 -1 2 3;color3 0 255 0;");
 		Phone.run(console, "graph sq");
-		assertEquals(0x00ff00, pixel(132, 110));
-		assertEquals(0x00ff00, pixel(88, 165));
+		assertEquals(0x00ff00, Phone.pixel(console, 132, 110));
+		assertEquals(0x00ff00, Phone.pixel(console, 88, 165));
 	}
 
 	@Test
 	public void negativSwapsTheColours() throws Exception {
-		int fill = pixel(100, 150);
+		int fill = Phone.pixel(console, 100, 150);
 		Phone.run(console, "negativ");
-		assertEquals(0x0000ff, pixel(100, 150));
+		assertEquals(0x0000ff, Phone.pixel(console, 100, 150));
 		Phone.run(console, "negativ");
-		assertEquals(fill, pixel(100, 150));
+		assertEquals(fill, Phone.pixel(console, 100, 150));
 	}
 }

@@ -6,6 +6,8 @@ import java.nio.file.Files;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -148,6 +150,15 @@ final class Phone {
 			text.append(new String(row(console, row)).replaceAll(" +$", "")).append('\n');
 		}
 		return text.toString().replaceAll("\n+$", "\n");
+	}
+
+	/** A pixel of the canvas that the console draws on. */
+	static int pixel(FileStore console, int x, int y) throws Exception {
+		Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
+		buffer.setAccessible(true);
+		int[] rgb = new int[1];
+		((Image) buffer.get(console)).getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
 	}
 
 	/** Writes a file to 0:/Lib/, a byte a character as the console's files are. */
