@@ -224,7 +224,7 @@ public final class FileStore
     /**
      * Two passes over the same names: the first counts the matches so that openList can size the
      * array, and the second fills it. commandNames must end with a space, or indexOf returns -1
-     * for the last name.
+     * for the last name. A letter that starts no name opens no list, so FIRE has nothing to type.
      */
     private void openWordList(char c)
     {
@@ -242,6 +242,11 @@ public final class FileStore
             }
         }
 
+        if(j == 0)
+        {
+            closeList();
+            return;
+        }
         openList(j);
         int l = 0;
         while(l < length)

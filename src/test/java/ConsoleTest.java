@@ -35,6 +35,10 @@ public class ConsoleTest {
 		long before = System.currentTimeMillis();
 		long printed = Long.parseLong(Phone.run(console, ""));
 		assertTrue(printed >= before && printed <= System.currentTimeMillis());
+		Phone.keys(console, '1', '1', '1'); // 1 starts no command name
+		Phone.keys(console, -5); // so FIRE has nothing to type
+		assertEquals("1", console.inputLine);
+		Phone.keys(console, -1);
 	}
 
 	@Test
