@@ -1,5 +1,6 @@
 import com.siemens.mp.io.File;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -2555,7 +2556,7 @@ label1:
             }
             byte abyte0[] = new byte[k];
             char ac[] = new char[k];
-            inputstream.read(abyte0, 0, k);
+            new DataInputStream(inputstream).readFully(abyte0, 0, k);
             for(int l = 0; l < k;)
             {
                 int i1 = abyte0[l];
