@@ -959,20 +959,19 @@ public final class StackMachine {
 			return "";
 		}
 		String tempStatement = text.substring(statementStart, separator);
-		// len is the index of the last character, so the first loop never tests it. A statement
-		// made only of spaces still ends with from greater than to and gives error 9.
+		// len is the index of the last character. A statement made only of spaces ends with from
+		// greater than to and gives error 9.
 		int len = (separator - statementStart - 1);
 		int from;
 		char c;
-		for (from = 0; from < len; from = from + 1) {
+		for (from = 0; from <= len; from = from + 1) {
 			c = tempStatement.charAt(from);
 			if (c != ' ' && c != '\n' && c != '\r') {
 				break;
 			}
 		}
 		int to;
-		// Stops at 0 without testing character 0. An empty statement (";" right after the start)
-		// makes charAt(-1) throw StringIndexOutOfBoundsException.
+		// Stops at 0 without testing character 0, which the first loop has tested.
 		for (to = (separator - statementStart - 1); to > 0; to--) {
 			c = tempStatement.charAt(to);
 			if (c != ' ' && c != '\n' && c != '\r') {
