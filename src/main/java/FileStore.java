@@ -327,8 +327,7 @@ public final class FileStore
         graphics1.setColor(k);
         graphics1.fillRect(i1, j1, charWidth, charHeight);
         graphics1.setColor(l);
-        // Anchor 17 is HCENTER|TOP.
-        graphics1.drawChar(c, i1 + 3, j1, 17);
+        graphics1.drawChar(c, i1 + 3, j1, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -373,7 +372,7 @@ public final class FileStore
         {
             for(int j = 0; j < columns; j++)
             {
-                graphics1.drawChar(screen[j][i], j * charWidth + 3, i * charHeight, 17);
+                graphics1.drawChar(screen[j][i], j * charWidth + 3, i * charHeight, Graphics.HCENTER | Graphics.TOP);
             }
 
         }
@@ -2097,8 +2096,8 @@ label1:
     public final void start()
     {
         running = true;
-        // Monospace, plain, small. Set before the thread starts, because run() uses it at once.
-        font = Font.getFont(32, 0, 8);
+        // Set before the thread starts, because run() uses it at once.
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         Thread thread = new Thread(this);
         thread.start();
     }
@@ -2222,21 +2221,21 @@ label1:
     }
 
     /**
-     * Key codes 48..57 are '0'..'9' and index keyChars. repeatCount wraps with modulo, so each
+     * The keys KEY_NUM0..KEY_NUM9 index keyChars. repeatCount wraps with modulo, so each
      * extra press cycles through the key's letters. Any other key gives '\0', which enqueueChar
      * drops.
      */
     private char getKeyChar(int i, int j)
     {
-        if(i >= 48 && i <= 57)
+        if(i >= KEY_NUM0 && i <= KEY_NUM9)
         {
             int k;
-            if((k = keyChars[i - 48].length()) == 0)
+            if((k = keyChars[i - KEY_NUM0].length()) == 0)
             {
                 return '\001';
             } else
             {
-                return keyChars[i - 48].charAt(j % k);
+                return keyChars[i - KEY_NUM0].charAt(j % k);
             }
         } else
         {
@@ -2273,11 +2272,11 @@ label1:
      */
     private void drawKeyLabel(int i, int j, int k)
     {
-        if(j < 48 || j > 57)
+        if(j < KEY_NUM0 || j > KEY_NUM9)
         {
             return;
         }
-        String s = keyChars[j - 48];
+        String s = keyChars[j - KEY_NUM0];
         int l = s.length();
         for(int i1 = 0; i1 < l; i1++)
         {
@@ -2315,15 +2314,15 @@ label1:
             }
             if(listOpen)
             {
-                if(j == 6)
+                if(j == DOWN)
                 {
                     selectNext();
                 }
-                if(j == 1)
+                if(j == UP)
                 {
                     selectPrevious();
                 }
-                if(j == 8)
+                if(j == FIRE)
                 {
                     typeListItem();
                     return;
@@ -2336,8 +2335,8 @@ label1:
             return;
         }
         char c;
-        // Key 35 is '#', which toggles between the lower and upper key maps.
-        if(i == 35)
+        // '#' toggles between the lower and upper key maps.
+        if(i == KEY_POUND)
         {
             caseMode = 1 - caseMode;
             if(caseMode == 0)
@@ -2477,7 +2476,7 @@ label1:
         {
             StreamConnection streamconnection = null;
             OutputStream outputstream = null;
-            streamconnection = (StreamConnection)Connector.open(s, 2);
+            streamconnection = (StreamConnection)Connector.open(s, Connector.WRITE);
             outputstream = streamconnection.openOutputStream();
             outputstream.write(abyte0, 0, i1);
             outputstream.flush();
@@ -2546,7 +2545,7 @@ label1:
         String s1 = new String();
         try
         {
-            streamconnection = (StreamConnection)Connector.open(s, 1);
+            streamconnection = (StreamConnection)Connector.open(s, Connector.READ);
             inputstream = streamconnection.openInputStream();
             inputstream.skip(i);
             int k;
