@@ -56,9 +56,9 @@ public final class FileStore
 
     String inputLine;
 
-    int backColor;
-    int cursorTextColor;
     int textColor;
+    int cursorTextColor;
+    int backColor;
     int cursorBackColor;
     int penColor;
 
@@ -140,12 +140,12 @@ public final class FileStore
         {
             int j = listItems[i + scrollTop].length();
             int k, i1, j1;
-            // Unselected items use backColor as fill and textColor as glyph, the reverse of the
+            // Unselected items use textColor as fill and backColor as glyph, the reverse of the
             // text area.
             if(i + scrollTop != selectedIndex)
             {
-                k = backColor;
-                i1 = textColor;
+                k = textColor;
+                i1 = backColor;
             } else
             {
                 k = cursorBackColor;
@@ -331,7 +331,7 @@ public final class FileStore
     }
 
     /**
-     * In the text area, textColor is the cell fill and backColor the glyph, matching redrawScreen.
+     * In the text area, backColor is the cell fill and textColor the glyph, matching redrawScreen.
      * The cursor cell uses cursorBackColor as its fill.
      */
     private void drawScreenCell(int i, int j, Graphics graphics1)
@@ -341,8 +341,8 @@ public final class FileStore
         int i1 = 0;
         if(i != cursorX || j != cursorY)
         {
-            k = textColor;
-            l = backColor;
+            k = backColor;
+            l = textColor;
         } else
         {
             k = cursorBackColor;
@@ -365,9 +365,9 @@ public final class FileStore
 
     private void redrawScreen(Graphics graphics1)
     {
-        graphics1.setColor(textColor);
-        graphics1.fillRect(0, 0, graphics1.getClipWidth(), graphics1.getClipHeight());
         graphics1.setColor(backColor);
+        graphics1.fillRect(0, 0, graphics1.getClipWidth(), graphics1.getClipHeight());
+        graphics1.setColor(textColor);
         for(int i = 0; i < rows; i++)
         {
             for(int j = 0; j < columns; j++)
@@ -536,8 +536,8 @@ public final class FileStore
         inputStartX = -1;
         inputStartY = 0;
         immediateFlush = 0;
-        backColor = 0;
-        textColor = 0xffffff;
+        textColor = 0;
+        backColor = 0xffffff;
         cursorBackColor = 255;
         cursorTextColor = 0xffffff;
         holdDelay = 500;
@@ -598,7 +598,7 @@ public final class FileStore
         int j1 = getWidth();
         for(; j > 0;)
         {
-            graphics.setColor(textColor);
+            graphics.setColor(backColor);
             graphics.fillRect(0, 0, getWidth(), getHeight());
             int k1 = 0;
             // absolute position of the page start, reported when leaving with 'w'; i moves on
@@ -701,9 +701,9 @@ label0:
                     k = k3;
                 }
                 s2 = s2.substring(0, j3 + 1);
-                graphics.setColor(textColor);
-                graphics.fillRect(0, k1, j1, charHeight);
                 graphics.setColor(backColor);
+                graphics.fillRect(0, k1, j1, charHeight);
+                graphics.setColor(textColor);
                 graphics.drawString(s2, 0, k1, 0);
                 if(j > 0 && k < j)
                 {
@@ -1699,11 +1699,11 @@ label1:
      */
     private void invertColors()
     {
-        int i = backColor;
-        backColor = cursorTextColor;
+        int i = textColor;
+        textColor = cursorTextColor;
         cursorTextColor = i;
-        i = textColor;
-        textColor = cursorBackColor;
+        i = backColor;
+        backColor = cursorBackColor;
         cursorBackColor = i;
         redrawScreen(graphics);
     }
@@ -2292,8 +2292,8 @@ label1:
                 k1 = cursorTextColor;
             } else
             {
-                j1 = textColor;
-                k1 = backColor;
+                j1 = backColor;
+                k1 = textColor;
             }
             char c = s.charAt(i1);
             drawCell(i1, i, j1, k1, graphics, c);
