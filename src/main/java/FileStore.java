@@ -293,7 +293,7 @@ public final class FileStore
      * Moves every row up one. inputStartY follows the text so that the input start still points at
      * the same characters.
      */
-    private void scrollTextLeft()
+    private void scrollTextUp()
     {
         for(int i = 0; i < columns; i++)
         {
@@ -430,7 +430,7 @@ public final class FileStore
         if(cursorY > rows - 1)
         {
             cursorY = rows - 1;
-            scrollTextLeft();
+            scrollTextUp();
             redrawScreen(graphics1);
         }
         updateCursor(graphics);
@@ -932,7 +932,7 @@ label0:
 
     }
 
-    private void beginOperation()
+    private void pushValues()
     {
         state.evalAll();
     }
@@ -1325,7 +1325,7 @@ label1:
         }
     }
 
-    private void popStrings()
+    private void popArguments()
     {
         while(state.hasRest()) 
         {
@@ -1492,7 +1492,7 @@ label1:
      * returned. Since executeUntil(-1) stops when jumpTarget equals -1, a ret with no frame ends a
      * top-level run.
      */
-    private int callSubroutine(int i)
+    private int returnFromCall(int i)
     {
         int j = state.getOpCount() - 1;
         do
@@ -1708,21 +1708,21 @@ label1:
         redrawScreen(graphics);
     }
 
-    private void intToDouble()
+    private void setIntArraySize()
     {
         state.evalAll();
         int i = state.popInt();
         state.setIntArraySize(i);
     }
 
-    private void intToString()
+    private void setDoubleArraySize()
     {
         state.evalAll();
         int i = state.popInt();
         state.setDoubleArraySize(i);
     }
 
-    private void intToName()
+    private void setStringArraySize()
     {
         state.evalAll();
         int i = state.popInt();
@@ -1855,7 +1855,7 @@ label1:
             break;
 
         case 12: // popx
-            popStrings();
+            popArguments();
             break;
 
         case 31: // clear
@@ -1946,13 +1946,13 @@ label1:
             break;
 
         case 38: // ret
-            jumpTarget = callSubroutine(-1);
+            jumpTarget = returnFromCall(-1);
             break;
 
         case 39: // rets
             state.evalAll();
             int j = state.popInt();
-            jumpTarget = callSubroutine(j);
+            jumpTarget = returnFromCall(j);
             break;
 
         case 0: // sd
@@ -1988,7 +1988,7 @@ label1:
             break;
 
         case 10: // push
-            beginOperation();
+            pushValues();
             break;
 
         case 44: // graph
@@ -2020,15 +2020,15 @@ label1:
             break;
 
         case 55: // isize
-            intToDouble();
+            setIntArraySize();
             break;
 
         case 56: // dsize
-            intToString();
+            setDoubleArraySize();
             break;
 
         case 57: // ssize
-            intToName();
+            setStringArraySize();
             break;
 
         case 58: // pushcs
