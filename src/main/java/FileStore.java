@@ -119,14 +119,14 @@ public final class FileStore
     /**
      * Must be called no more times than the size given to openList.
      */
-    private void addListItem(String s)
+    private void addListItem(String item)
     {
-        listItems[listCount] = s;
+        listItems[listCount] = item;
         listCount++;
-        int i = s.length();
-        if(maxItemWidth < i)
+        int width = item.length();
+        if(maxItemWidth < width)
         {
-            maxItemWidth = i;
+            maxItemWidth = width;
         }
     }
 
@@ -136,32 +136,32 @@ public final class FileStore
         {
             return;
         }
-        for(int i = 0; i < visibleRows; i++)
+        for(int row = 0; row < visibleRows; row++)
         {
-            int j = listItems[i + scrollTop].length();
-            int k, i1, j1;
+            int length = listItems[row + scrollTop].length();
+            int fill, glyph, letter;
             // Unselected items use textColor as fill and backColor as glyph, the reverse of the
             // text area.
-            if(i + scrollTop != selectedIndex)
+            if(row + scrollTop != selectedIndex)
             {
-                k = textColor;
-                i1 = backColor;
+                fill = textColor;
+                glyph = backColor;
             } else
             {
-                k = cursorBackColor;
-                i1 = cursorTextColor;
+                fill = cursorBackColor;
+                glyph = cursorTextColor;
             }
-            for(int k1 = 0; k1 < maxItemWidth; k1++)
+            for(int column = 0; column < maxItemWidth; column++)
             {
-                if(k1 < j)
+                if(column < length)
                 {
-                    j1 = listItems[i + scrollTop].charAt(k1);
+                    letter = listItems[row + scrollTop].charAt(column);
                 } else
                 {
-                    j1 = ' ';
+                    letter = ' ';
                 }
                 // The list is drawn against the right edge, as wide as its longest item.
-                drawCell(columns - maxItemWidth + k1, i, k, i1, graphics, (char)j1);
+                drawCell(columns - maxItemWidth + column, row, fill, glyph, graphics, (char)letter);
             }
 
         }
@@ -229,35 +229,35 @@ public final class FileStore
      */
     private void openWordList(char c)
     {
-        int i = 0;
-        int j = 0;
+        int countStart = 0;
+        int count = 0;
         int length = commandNames.length();
-        while(i < length)
+        while(countStart < length)
         {
-            int k1 = commandNames.indexOf(' ', i + 1);
-            String s = commandNames.substring(i, k1);
-            i = k1 + 1;
-            if(c == s.charAt(0))
+            int end = commandNames.indexOf(' ', countStart + 1);
+            String name = commandNames.substring(countStart, end);
+            countStart = end + 1;
+            if(c == name.charAt(0))
             {
-                j++;
+                count++;
             }
         }
 
-        if(j == 0)
+        if(count == 0)
         {
             closeList();
             return;
         }
-        openList(j);
-        int l = 0;
-        while(l < length)
+        openList(count);
+        int fillStart = 0;
+        while(fillStart < length)
         {
-            int j1 = commandNames.indexOf(' ', l + 1);
-            String s1 = commandNames.substring(l, j1);
-            l = j1 + 1;
-            if(c == s1.charAt(0))
+            int end = commandNames.indexOf(' ', fillStart + 1);
+            String name = commandNames.substring(fillStart, end);
+            fillStart = end + 1;
+            if(c == name.charAt(0))
             {
-                addListItem(s1);
+                addListItem(name);
             }
         }
 
@@ -268,8 +268,8 @@ public final class FileStore
      */
     private void typeListItem()
     {
-        int i = listItems[selectedIndex].length();
-        for(int j = 1; j < i; j++)
+        int length = listItems[selectedIndex].length();
+        for(int j = 1; j < length; j++)
         {
             enqueueChar(listItems[selectedIndex].charAt(j));
         }
@@ -320,59 +320,59 @@ public final class FileStore
         }
     }
 
-    private void drawCell(int i, int j, int k, int l, Graphics graphics1, char c)
+    private void drawCell(int column, int row, int fill, int glyph, Graphics g, char c)
     {
-        int i1 = i * charWidth;
-        int j1 = j * charHeight;
-        graphics1.setColor(k);
-        graphics1.fillRect(i1, j1, charWidth, charHeight);
-        graphics1.setColor(l);
-        graphics1.drawChar(c, i1 + 3, j1, Graphics.HCENTER | Graphics.TOP);
+        int x = column * charWidth;
+        int y = row * charHeight;
+        g.setColor(fill);
+        g.fillRect(x, y, charWidth, charHeight);
+        g.setColor(glyph);
+        g.drawChar(c, x + 3, y, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
      * In the text area, backColor is the cell fill and textColor the glyph, matching redrawScreen.
      * The cursor cell uses cursorBackColor as its fill.
      */
-    private void drawScreenCell(int i, int j, Graphics graphics1)
+    private void drawScreenCell(int column, int row, Graphics g)
     {
-        int k = 0;
-        int l = 0;
+        int fill = 0;
+        int glyph = 0;
         int i1 = 0;
-        if(i != cursorX || j != cursorY)
+        if(column != cursorX || row != cursorY)
         {
-            k = backColor;
-            l = textColor;
+            fill = backColor;
+            glyph = textColor;
         } else
         {
-            k = cursorBackColor;
-            l = cursorTextColor;
+            fill = cursorBackColor;
+            glyph = cursorTextColor;
         }
-        char c = screen[i][j];
-        drawCell(i, j, k, l, graphics1, c);
+        char c = screen[column][row];
+        drawCell(column, row, fill, glyph, g, c);
     }
 
     /**
      * The old cursor cell is repainted as plain text before the new one is drawn.
      */
-    private void updateCursor(Graphics graphics1)
+    private void updateCursor(Graphics g)
     {
-        drawScreenCell(prevCursorX, prevCursorY, graphics1);
-        drawScreenCell(cursorX, cursorY, graphics1);
+        drawScreenCell(prevCursorX, prevCursorY, g);
+        drawScreenCell(cursorX, cursorY, g);
         prevCursorX = cursorX;
         prevCursorY = cursorY;
     }
 
-    private void redrawScreen(Graphics graphics1)
+    private void redrawScreen(Graphics g)
     {
-        graphics1.setColor(backColor);
-        graphics1.fillRect(0, 0, graphics1.getClipWidth(), graphics1.getClipHeight());
-        graphics1.setColor(textColor);
+        g.setColor(backColor);
+        g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
+        g.setColor(textColor);
         for(int i = 0; i < rows; i++)
         {
             for(int j = 0; j < columns; j++)
             {
-                graphics1.drawChar(screen[j][i], j * charWidth + 3, i * charHeight, Graphics.HCENTER | Graphics.TOP);
+                g.drawChar(screen[j][i], j * charWidth + 3, i * charHeight, Graphics.HCENTER | Graphics.TOP);
             }
 
         }
@@ -384,7 +384,7 @@ public final class FileStore
      * clears it. A backspace never moves before the input start, and trims inputLine only while
      * input is active. It wraps to the end of the row above.
      */
-    private void putChar(char c, Graphics graphics1)
+    private void putChar(char c, Graphics g)
     {
         if(c == '\n')
         {
@@ -397,8 +397,8 @@ public final class FileStore
             {
                 if(inputStartX >= 0)
                 {
-                    int i = inputLine.length();
-                    if(i > 0)
+                    int length = inputLine.length();
+                    if(length > 0)
                     {
                         inputLine = inputLine.substring(0, inputLine.length() - 1);
                     }
@@ -431,32 +431,32 @@ public final class FileStore
         {
             cursorY = rows - 1;
             scrollTextUp();
-            redrawScreen(graphics1);
+            redrawScreen(g);
         }
         updateCursor(graphics);
     }
 
-    private void printString(String s)
+    private void printString(String text)
     {
-        int i = s.length();
-        for(int j = 0; j < i; j++)
+        int length = text.length();
+        for(int j = 0; j < length; j++)
         {
-            char c = s.charAt(j);
+            char c = text.charAt(j);
             putChar(c, graphics);
         }
 
     }
 
-    private void printInt(int i)
+    private void printInt(int value)
     {
-        String s = Integer.toString(i);
-        printString(s);
+        String text = Integer.toString(value);
+        printString(text);
     }
 
-    private void printDouble(double d)
+    private void printDouble(double value)
     {
-        String s = Double.toString(d);
-        printString(s);
+        String text = Double.toString(value);
+        printString(text);
     }
 
     /**
@@ -570,9 +570,9 @@ public final class FileStore
      */
     private void typeFile()
     {
-        String s = readFile((new StringBuffer()).append("file:///").append(basePath).append(state.nextWord()).toString(), 0, 2);
+        String text = readFile((new StringBuffer()).append("file:///").append(basePath).append(state.nextWord()).toString(), 0, 2);
         immediateFlush = 1;
-        printString((new StringBuffer()).append(s.toString()).append('\n').toString());
+        printString((new StringBuffer()).append(text.toString()).append('\n').toString());
         immediateFlush = 0;
     }
 
@@ -583,142 +583,142 @@ public final class FileStore
      */
     private void typePagedFile()
     {
-        int i = 0;
-        String s = state.nextWord();
+        int offset = 0;
+        String name = state.nextWord();
         if(state.hasRest())
         {
             state.evalAll();
-            i = state.popInt();
+            offset = state.popInt();
         }
-        String s1 = readFile((new StringBuffer()).append("file:///").append(basePath).append(s).toString(), i, 2);
-        int j = s1.length();
-        int k = 0;
+        String chunk = readFile((new StringBuffer()).append("file:///").append(basePath).append(name).toString(), offset, 2);
+        int chunkLength = chunk.length();
+        int pos = 0;
         int l = 0;
         int i1 = 0;
-        int j1 = getWidth();
-        for(; j > 0;)
+        int width = getWidth();
+        for(; chunkLength > 0;)
         {
             graphics.setColor(backColor);
             graphics.fillRect(0, 0, getWidth(), getHeight());
-            int k1 = 0;
-            // absolute position of the page start, reported when leaving with 'w'; i moves on
+            int y = 0;
+            // absolute position of the page start, reported when leaving with 'w'; offset moves on
             // when the page runs past the loaded chunk
-            int i2 = i + k;
-            for(int j2 = 0; j2 < rows; j2++)
+            int pageStart = offset + pos;
+            for(int row = 0; row < rows; row++)
             {
-                if(j <= 0)
+                if(chunkLength <= 0)
                 {
                     continue;
                 }
-                String s2 = new String();
-                int k2 = 0;
-                int l2 = 0;
-                for(int i3 = 0; k2 < j1; i3 = l2)
+                String line = new String();
+                int lineWidth = 0;
+                int isSpace = 0;
+                for(int wasSpace = 0; lineWidth < width; wasSpace = isSpace)
                 {
-                    char c = s1.charAt(k);
+                    char c = chunk.charAt(pos);
                     if(c == '\n' || c == '\r' || c == '\240')
                     {
                         c = ' ';
                     }
-                    l2 = 0;
+                    isSpace = 0;
                     if(c == ' ')
                     {
-                        l2 = 1;
+                        isSpace = 1;
                     }
                     // Runs of spaces collapse to one: a space is added only if the previous
                     // character was not one.
-                    if(l2 != 1 || i3 != 1)
+                    if(isSpace != 1 || wasSpace != 1)
                     {
-                        s2 = (new StringBuffer()).append(s2).append(c).toString();
-                        k2 = font.stringWidth(s2);
+                        line = (new StringBuffer()).append(line).append(c).toString();
+                        lineWidth = font.stringWidth(line);
                     }
                     // The last row is treated as 10 pixels narrower than the others.
-                    if(j2 == rows - 1)
+                    if(row == rows - 1)
                     {
-                        k2 += 10;
+                        lineWidth += 10;
                     }
-                    k++;
-                    if(k < j)
+                    pos++;
+                    if(pos < chunkLength)
                     {
                         continue;
                     }
-                    // When the loaded chunk runs out mid-row, the next chunk is read from offset i
-                    // + j and layout continues from its start.
-                    i += j;
-                    s1 = readFile((new StringBuffer()).append("file:///").append(basePath).append(s).toString(), i, 2);
-                    k = 0;
-                    j = s1.length();
-                    if(j == 0)
+                    // When the loaded chunk runs out mid-row, the next chunk is read from offset +
+                    // chunkLength and layout continues from its start.
+                    offset += chunkLength;
+                    chunk = readFile((new StringBuffer()).append("file:///").append(basePath).append(name).toString(), offset, 2);
+                    pos = 0;
+                    chunkLength = chunk.length();
+                    if(chunkLength == 0)
                     {
                         break;
                     }
                 }
 
-                int j3 = (s2.length() - 1) + 0;
-                int k3 = k;
-                int l3 = 0;
+                int last = (line.length() - 1) + 0;
+                int breakPos = pos;
+                int sawSpace = 0;
 // Walks back from the end of the row to the last whitespace, so that the word crossing the edge
 // moves to the next row.
 label0:
                 {
-                    if(k3 <= 0)
+                    if(breakPos <= 0)
                     {
                         break label0;
                     }
-                    j3 = s2.length() - 1;
+                    last = line.length() - 1;
                     do
                     {
-                        if(j3 < 0)
+                        if(last < 0)
                         {
                             break label0;
                         }
-                        char c1 = s2.charAt(j3);
-                        if(c1 != ' ' && c1 != '\n' && c1 != '\r' && c1 != '\240')
+                        char c = line.charAt(last);
+                        if(c != ' ' && c != '\n' && c != '\r' && c != '\240')
                         {
-                            if(l3 == 1)
+                            if(sawSpace == 1)
                             {
                                 break label0;
                             }
                         } else
                         {
-                            l3 = 1;
+                            sawSpace = 1;
                         }
-                        if(k3 > 0)
+                        if(breakPos > 0)
                         {
-                            k3--;
+                            breakPos--;
                         }
-                        j3--;
+                        last--;
                     } while(true);
                 }
                 // With no whitespace in the row, only the overflowing last character is dropped
-                // and k steps back one to show it on the next row.
-                if(j3 < 0)
+                // and pos steps back one to show it on the next row.
+                if(last < 0)
                 {
-                    j3 = s2.length() - 1 - 1;
-                    k--;
+                    last = line.length() - 1 - 1;
+                    pos--;
                 } else
                 {
-                    k = k3;
+                    pos = breakPos;
                 }
-                s2 = s2.substring(0, j3 + 1);
+                line = line.substring(0, last + 1);
                 graphics.setColor(backColor);
-                graphics.fillRect(0, k1, j1, charHeight);
+                graphics.fillRect(0, y, width, charHeight);
                 graphics.setColor(textColor);
-                graphics.drawString(s2, 0, k1, 0);
-                if(j > 0 && k < j)
+                graphics.drawString(line, 0, y, 0);
+                if(chunkLength > 0 && pos < chunkLength)
                 {
-                    char c2 = s1.charAt(k);
-                    for(; c2 == ' ' || c2 == '\n' || c2 == '\r'; c2 = s1.charAt(k))
+                    char c = chunk.charAt(pos);
+                    for(; c == ' ' || c == '\n' || c == '\r'; c = chunk.charAt(pos))
                     {
-                        k++;
-                        if(k >= j)
+                        pos++;
+                        if(pos >= chunkLength)
                         {
                             break;
                         }
                     }
 
                 }
-                k1 += charHeight;
+                y += charHeight;
             }
 
             flushGraphics();
@@ -729,13 +729,13 @@ label0:
                     Thread.sleep(100L);
                 }
             }
-            catch(InterruptedException interruptedexception) { }
-            char c3 = (char)readChar();
-            if(c3 == 'w')
+            catch(InterruptedException e) { }
+            char key = (char)readChar();
+            if(key == 'w')
             {
                 clearScreen();
                 flushGraphics();
-                printString((new StringBuffer()).append(Integer.toString(i2)).append('\n').toString());
+                printString((new StringBuffer()).append(Integer.toString(pageStart)).append('\n').toString());
                 return;
             }
         }
@@ -752,73 +752,73 @@ label0:
         printString("loading...");
         holdDelay = 50;
         flushGraphics();
-        String s = state.nextWord();
-        String s1 = readFile((new StringBuffer()).append("file:///").append(basePath).append(s).toString(), 0, 2);
-        int i = s1.length();
-        int j = 0;
-        int k = 0;
+        String name = state.nextWord();
+        String chunk = readFile((new StringBuffer()).append("file:///").append(basePath).append(name).toString(), 0, 2);
+        int length = chunk.length();
+        int offset = 0;
+        int pos = 0;
         clearText();
         cursorX = 0;
         cursorY = rows - 1;
         prevCursorX = 0;
         prevCursorY = rows - 1;
-        int l = 0;
+        int lastSpace = 0;
         do
         {
-            if(k >= i)
+            if(pos >= length)
             {
                 break;
             }
-            for(int i1 = 0; i1 < rows - 1; i1++)
+            for(int row = 0; row < rows - 1; row++)
             {
-                if(k >= i)
+                if(pos >= length)
                 {
-                    for(int j2 = 0; j2 < columns; j2++)
+                    for(int x = 0; x < columns; x++)
                     {
-                        screen[j2][i1] = ' ';
+                        screen[x][row] = ' ';
                     }
 
                     continue;
                 }
-                l = -1;
-                int j1 = 0;
+                lastSpace = -1;
+                int column = 0;
                 // Reads up to columns+1 characters. The extra one tells whether the row ended at a
                 // word break.
-                for(; j1 < columns + 1 && k < i; k++)
+                for(; column < columns + 1 && pos < length; pos++)
                 {
-                    char c = s1.charAt(k);
+                    char c = chunk.charAt(pos);
                     if(c == '\n' || c == '\r')
                     {
                         c = ' ';
                     }
-                    if(j1 < columns)
+                    if(column < columns)
                     {
-                        screen[j1][i1] = c;
+                        screen[column][row] = c;
                     }
                     if(c == ' ')
                     {
-                        l = j1;
+                        lastSpace = column;
                     }
-                    j1++;
+                    column++;
                 }
 
-                if(k >= i)
+                if(pos >= length)
                 {
                     continue;
                 }
                 // With no space in the row, the character after the last column (not shown) starts
                 // the next row.
-                if(l == -1)
+                if(lastSpace == -1)
                 {
-                    k--;
+                    pos--;
                     continue;
                 }
                 // Restarts just after the last space. For example, with 16 columns, a row starting
-                // at 0 and a space at column 10, k is 17 and becomes 17-16+10 = 11.
-                k = (k - columns) + l;
-                for(int k1 = l; k1 < columns; k1++)
+                // at 0 and a space at column 10, pos is 17 and becomes 17-16+10 = 11.
+                pos = (pos - columns) + lastSpace;
+                for(int x = lastSpace; x < columns; x++)
                 {
-                    screen[k1][i1] = ' ';
+                    screen[x][row] = ' ';
                 }
 
             }
@@ -828,7 +828,7 @@ label0:
             // readFile returns at most 0x1f400 (128000) characters. A result of exactly that
             // length is treated as possibly more data, and the next chunk is read from the
             // advanced offset.
-            if(k < i || i == 0x1f400)
+            if(pos < length || length == 0x1f400)
             {
                 try
                 {
@@ -837,15 +837,15 @@ label0:
                         Thread.sleep(100L);
                     }
                 }
-                catch(InterruptedException interruptedexception) { }
+                catch(InterruptedException e) { }
                 readChar();
             }
-            if(i == 0x1f400 && k >= i)
+            if(length == 0x1f400 && pos >= length)
             {
-                k = 0;
-                j += 0x1f400;
-                s1 = readFile((new StringBuffer()).append("file:///").append(basePath).append(s).toString(), j, 2);
-                i = s1.length();
+                pos = 0;
+                offset += 0x1f400;
+                chunk = readFile((new StringBuffer()).append("file:///").append(basePath).append(name).toString(), offset, 2);
+                length = chunk.length();
             }
         } while(true);
         holdDelay = 500;
@@ -863,56 +863,56 @@ label0:
 
     private void runAndPrint()
     {
-        int i = state.callNamedProcedure();
-        executeUntil(i);
+        int frame = state.callNamedProcedure();
+        executeUntil(frame);
         printTopValue();
     }
 
     private void assignInt()
     {
-        String s = state.nextWord();
-        int i = 0;
+        String name = state.nextWord();
+        int value = 0;
         if(state.hasRest())
         {
-            i = Integer.parseInt(state.nextWord());
+            value = Integer.parseInt(state.nextWord());
         }
-        state.pushInt(s, i);
+        state.pushInt(name, value);
     }
 
     private void assignDouble()
     {
-        String s = state.nextWord();
-        double d = 0.0D;
+        String name = state.nextWord();
+        double value = 0.0D;
         if(state.hasRest())
         {
-            d = Double.parseDouble(state.nextWord());
+            value = Double.parseDouble(state.nextWord());
         }
-        state.pushDouble(s, d);
+        state.pushDouble(name, value);
     }
 
     private void assignString()
     {
-        String s = state.nextWord();
-        String s1 = new String("");
+        String name = state.nextWord();
+        String value = new String("");
         if(state.hasRest())
         {
-            s1 = StackMachine.stripQuotes(state.nextWord());
+            value = StackMachine.stripQuotes(state.nextWord());
         }
-        state.pushString(s, s1);
+        state.pushString(name, value);
     }
 
     private void printTopValue()
     {
-        int i = state.peekOpType();
-        if(i == 1)
+        int type = state.peekOpType();
+        if(type == 1)
         {
             printInt(state.popInt());
         } else
-        if(i == 2)
+        if(type == 2)
         {
             printDouble(state.popDouble());
         } else
-        if(i == 3)
+        if(type == 3)
         {
             printString(state.popString());
         } else
@@ -926,8 +926,8 @@ label0:
     {
         for(; state.hasRest(); printTopValue())
         {
-            String s = state.nextWord();
-            state.evalToken(s);
+            String token = state.nextWord();
+            state.evalToken(token);
         }
 
     }
@@ -945,33 +945,33 @@ label0:
     private void applySin()
     {
         state.evalAll();
-        double d = state.popDouble();
-        double d1 = Math.sin(d);
-        state.pushUnnamedDouble(d1);
+        double x = state.popDouble();
+        double result = Math.sin(x);
+        state.pushUnnamedDouble(result);
     }
 
     private void applyTan()
     {
         state.evalAll();
-        double d = state.popDouble();
-        double d1 = Math.sin(d) / Math.cos(d);
-        state.pushUnnamedDouble(d1);
+        double x = state.popDouble();
+        double result = Math.sin(x) / Math.cos(x);
+        state.pushUnnamedDouble(result);
     }
 
     private void applyCtg()
     {
         state.evalAll();
-        double d = state.popDouble();
-        double d1 = Math.cos(d) / Math.sin(d);
-        state.pushUnnamedDouble(d1);
+        double x = state.popDouble();
+        double result = Math.cos(x) / Math.sin(x);
+        state.pushUnnamedDouble(result);
     }
 
     private void applyCos()
     {
         state.evalAll();
-        double d = state.popDouble();
-        double d1 = Math.cos(d);
-        state.pushUnnamedDouble(d1);
+        double x = state.popDouble();
+        double result = Math.cos(x);
+        state.pushUnnamedDouble(result);
     }
 
     private void applyAdd()
@@ -1015,10 +1015,10 @@ label0:
 
     private void moveVariable()
     {
-        String s = state.nextWord();
-        String s1 = state.nextWord();
-        state.evalToken(s1);
-        state.assignTop(s);
+        String target = state.nextWord();
+        String source = state.nextWord();
+        state.evalToken(source);
+        state.assignTop(target);
     }
 
     /**
@@ -1029,142 +1029,142 @@ label0:
     private void applyLn()
     {
         state.evalAll();
-        double d = 2.3025850929940459D;
-        double d1 = state.popDouble();
-        double d2 = 0.0D;
-        double d3 = 0.0D;
-        if(d1 > 0.0D)
+        double ln10 = 2.3025850929940459D;
+        double x = state.popDouble();
+        double sum = 0.0D;
+        double scale = 0.0D;
+        if(x > 0.0D)
         {
 label0:
             {
                 do
                 {
-                    if(d1 >= 1.0D)
+                    if(x >= 1.0D)
                     {
                         break label0;
                     }
-                    d3 -= d;
-                    d1 *= 10D;
+                    scale -= ln10;
+                    x *= 10D;
                 } while(true);
             }
 label1:
             {
                 do
                 {
-                    if(d1 <= 10D)
+                    if(x <= 10D)
                     {
                         break label1;
                     }
-                    d3 += d;
-                    d1 /= 10D;
+                    scale += ln10;
+                    x /= 10D;
                 } while(true);
             }
-            double d4 = (d1 - 1.0D) / (d1 + 1.0D);
-            double d5 = d4 * d4;
-            double d6 = 1.0D;
-            double d7;
+            double power = (x - 1.0D) / (x + 1.0D);
+            double square = power * power;
+            double divisor = 1.0D;
+            double term;
             do
             {
-                d7 = d4 / d6;
-                d2 += d7;
-                d4 *= d5;
-                d6 += 2D;
-            } while(d7 > 1E-015D);
-            d2 *= 2D;
+                term = power / divisor;
+                sum += term;
+                power *= square;
+                divisor += 2D;
+            } while(term > 1E-015D);
+            sum *= 2D;
         }
-        double d8 = d2 + d3;
-        state.pushUnnamedDouble(d8);
+        double result = sum + scale;
+        state.pushUnnamedDouble(result);
     }
 
     private void applyExp()
     {
         state.evalAll();
-        double d = state.popDouble();
-        double d1 = 1.0D;
-        double d2 = 1.0D;
-        double d3 = 1.0D;
-        double d4 = d;
-        boolean flag = false;
+        double power = state.popDouble();
+        double sum = 1.0D;
+        double factorial = 1.0D;
+        double n = 1.0D;
+        double x = power;
+        boolean negative = false;
         // A negative argument is summed as e^|x| and inverted, which keeps every series term
         // positive.
-        if(d < 0.0D)
+        if(power < 0.0D)
         {
-            d = -d;
-            d4 = -d4;
-            flag = true;
+            power = -power;
+            x = -x;
+            negative = true;
         }
-        double d5;
+        double term;
         do
         {
-            d5 = d / d2;
-            d3++;
-            d2 *= d3;
-            d *= d4;
-            d1 += d5;
-        } while(d5 > 1E-015D);
-        if(flag)
+            term = power / factorial;
+            n++;
+            factorial *= n;
+            power *= x;
+            sum += term;
+        } while(term > 1E-015D);
+        if(negative)
         {
-            d1 = 1.0D / d1;
+            sum = 1.0D / sum;
         }
-        state.pushUnnamedDouble(d1);
+        state.pushUnnamedDouble(sum);
     }
 
     /**
      * Reduces the argument before the series: odd symmetry for negatives, pi/2 - atan(1/x) above
      * 1, and atan(0.5) + atan((x-0.5)/(1+0.5x)) above 0.5. The series then runs with |x| <= 0.5.
      */
-    private static double arctan(double d)
+    private static double arctan(double x)
     {
-        double d1 = d;
-        boolean flag = false;
-        boolean flag1 = false;
-        double d2 = 0.0D;
-        if(d1 < 0.0D)
+        double y = x;
+        boolean inverted = false;
+        boolean negative = false;
+        double offset = 0.0D;
+        if(y < 0.0D)
         {
-            d1 = -d1;
-            flag1 = true;
+            y = -y;
+            negative = true;
         }
-        if(d1 > 1.0D)
+        if(y > 1.0D)
         {
-            d1 = 1.0D / d1;
-            flag = true;
+            y = 1.0D / y;
+            inverted = true;
         }
-        if(d1 > 0.5D)
+        if(y > 0.5D)
         {
-            d2 = 0.46364760900080609D;
-            d1 = (d1 - 0.5D) / (1.0D + 0.5D * d1);
+            offset = 0.46364760900080609D;
+            y = (y - 0.5D) / (1.0D + 0.5D * y);
         }
-        double d3 = d1 * d1;
-        double d4 = 1.0D;
-        double d5 = 1.0D;
-        double d6 = 0.0D;
-        double d7;
+        double square = y * y;
+        double divisor = 1.0D;
+        double sign = 1.0D;
+        double sum = 0.0D;
+        double term;
         do
         {
-            d7 = d1 / d4;
-            d1 *= d3;
-            d4 += 2D;
-            d6 += d5 * d7;
-            d5 = 0.0D - d5;
-        } while(d7 > 1E-015D);
-        double d8 = d6 + d2;
-        if(flag)
+            term = y / divisor;
+            y *= square;
+            divisor += 2D;
+            sum += sign * term;
+            sign = 0.0D - sign;
+        } while(term > 1E-015D);
+        double result = sum + offset;
+        if(inverted)
         {
-            d8 = 1.5707963267948966D - d8;
+            result = 1.5707963267948966D - result;
         }
-        if(flag1)
+        if(negative)
         {
-            d8 = -d8;
+            result = -result;
         }
-        return d8;
+        return result;
     }
 
     private void applyAtan()
     {
         state.evalAll();
-        double d = state.popDouble();
-        double d1 = arctan(d);
-        state.pushUnnamedDouble(d1);
+        double x = state.popDouble();
+        double result = arctan(x);
+        state.pushUnnamedDouble(result);
     }
 
     /**
@@ -1174,25 +1174,25 @@ label1:
     private void applyAsin()
     {
         state.evalAll();
-        double d = state.popDouble();
-        double d2 = arctan(d / Math.sqrt(1.0D - d * d));
-        state.pushUnnamedDouble(d2);
+        double x = state.popDouble();
+        double result = arctan(x / Math.sqrt(1.0D - x * x));
+        state.pushUnnamedDouble(result);
     }
 
     private void applyAcos()
     {
         state.evalAll();
-        double d = state.popDouble();
-        double d1 = 1.5707963267948966D - arctan(d / Math.sqrt(1.0D - d * d));
-        state.pushUnnamedDouble(d1);
+        double x = state.popDouble();
+        double result = 1.5707963267948966D - arctan(x / Math.sqrt(1.0D - x * x));
+        state.pushUnnamedDouble(result);
     }
 
     private void applySqrt()
     {
         state.evalAll();
-        double d = state.popDouble();
-        double d1 = Math.sqrt(d);
-        state.pushUnnamedDouble(d1);
+        double x = state.popDouble();
+        double result = Math.sqrt(x);
+        state.pushUnnamedDouble(result);
     }
 
     /**
@@ -1201,19 +1201,19 @@ label1:
     private void drawLine()
     {
         state.evalAll();
-        int i = state.popInt();
-        int j = state.popInt();
-        int k = state.popInt();
-        int l = state.popInt();
+        int y2 = state.popInt();
+        int x2 = state.popInt();
+        int y1 = state.popInt();
+        int x1 = state.popInt();
         graphics.setColor(penColor);
-        graphics.drawLine(l, k, j, i);
+        graphics.drawLine(x1, y1, x2, y2);
     }
 
     private void loadScript()
     {
-        String s = (new StringBuffer()).append("file:///").append(basePath).append(state.nextWord()).toString();
-        String s1 = readFile(s, 0, 2);
-        state.appendText(s1.toString());
+        String url = (new StringBuffer()).append("file:///").append(basePath).append(state.nextWord()).toString();
+        String text = readFile(url, 0, 2);
+        state.appendText(text.toString());
         state.collectLabels();
     }
 
@@ -1223,13 +1223,13 @@ label1:
         {
             return;
         }
-        int i = state.findSymbol(state.nextWord());
-        if(i < 0)
+        int position = state.findSymbol(state.nextWord());
+        if(position < 0)
         {
             return;
         } else
         {
-            state.setStatementEnd(i);
+            state.setStatementEnd(position);
             return;
         }
     }
@@ -1240,8 +1240,8 @@ label1:
      */
     private void jumpIf()
     {
-        int i = state.popInt();
-        if(i == 0)
+        int condition = state.popInt();
+        if(condition == 0)
         {
             return;
         }
@@ -1249,13 +1249,13 @@ label1:
         {
             return;
         }
-        int j = state.findSymbol(state.nextWord());
-        if(j < 0)
+        int position = state.findSymbol(state.nextWord());
+        if(position < 0)
         {
             return;
         } else
         {
-            state.setStatementEnd(j);
+            state.setStatementEnd(position);
             return;
         }
     }
@@ -1267,37 +1267,37 @@ label1:
      */
     private void loopStatement()
     {
-        String s = state.nextWord();
-        int i = state.classifyToken(s);
-        if(i != 4)
+        String name = state.nextWord();
+        int kind = state.classifyToken(name);
+        if(kind != 4)
         {
             return;
         }
-        int j = state.findVar(s);
-        double d = 0.0D;
-        if(j >= 0)
+        int cell = state.findVar(name);
+        double value = 0.0D;
+        if(cell >= 0)
         {
-            int k = state.getOpType(j);
-            if(k == 4)
+            int type = state.getOpType(cell);
+            if(type == 4)
             {
-                d = state.getIntValue(j) - 1;
-                state.setIntValue(j, (int)d);
+                value = state.getIntValue(cell) - 1;
+                state.setIntValue(cell, (int)value);
             }
-            if(k == 5)
+            if(type == 5)
             {
-                d = state.getDoubleValue(j) - 1.0D;
-                state.setDoubleValue(j, d);
+                value = state.getDoubleValue(cell) - 1.0D;
+                state.setDoubleValue(cell, value);
             }
         }
-        if(d > 0.0D)
+        if(value > 0.0D)
         {
-            int l = state.findSymbol(state.nextWord());
-            if(l < 0)
+            int position = state.findSymbol(state.nextWord());
+            if(position < 0)
             {
                 return;
             } else
             {
-                state.setStatementEnd(l);
+                state.setStatementEnd(position);
                 return;
             }
         } else
@@ -1316,10 +1316,10 @@ label1:
         File file = new File();
         try
         {
-            int i = file.open("0:/Pictures/0.txt");
-            file.close(i);
+            int handle = file.open("0:/Pictures/0.txt");
+            file.close(handle);
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
             return;
         }
@@ -1329,8 +1329,8 @@ label1:
     {
         while(state.hasRest()) 
         {
-            String s = state.nextWord();
-            state.assignBlockResult(s);
+            String name = state.nextWord();
+            state.assignBlockResult(name);
         }
     }
 
@@ -1346,48 +1346,48 @@ label1:
     }
 
     /**
-     * Maps pixel column k to x = xMin + k*(xMax-xMin)/width and runs the named routine with x on
-     * the stack. It then maps the popped y to a screen row. For example, with y from -2 to 2 on a
+     * Maps the pixel column to x = xMin + column*(xMax-xMin)/width and runs the named routine with x
+     * on the stack. It then maps the popped y to a screen row. For example, with y from -2 to 2 on a
      * 160-pixel screen, y = 0 gives row 80.
      */
-    private int computeGraphY(String s, double d, double d1, double d2, double d3, int i, int j, int k)
+    private int computeGraphY(String routine, double left, double top, double xRange, double yRange, int width, int height, int column)
     {
-        double d4 = d + (k * d2) / i;
-        state.pushUnnamedDouble(d4);
-        executeCommand(s);
-        double d5 = state.popDouble();
-        return (int)(((d1 - d5) / d3) * j);
+        double x = left + (column * xRange) / width;
+        state.pushUnnamedDouble(x);
+        executeCommand(routine);
+        double y = state.popDouble();
+        return (int)(((top - y) / yRange) * height);
     }
 
     private void drawGraph()
     {
         graphics.setColor(penColor);
-        String s = state.nextWord();
-        state.findSymbol(s);
-        int i = state.getStatementEnd();
-        int j = graphics.getClipWidth();
-        int k = graphics.getClipHeight();
-        double d = xMin;
-        double d1 = xMax;
-        double d2 = yMin;
-        double d3 = yMax;
-        double d4 = d1 - d;
-        double d5 = d3 - d2;
-        int l = 0;
-        int i1 = computeGraphY(s, d, d3, d4, d5, j, k, 0);
-        for(int j1 = 1; j1 < j; j1++)
+        String routine = state.nextWord();
+        state.findSymbol(routine);
+        int statementEnd = state.getStatementEnd();
+        int width = graphics.getClipWidth();
+        int height = graphics.getClipHeight();
+        double left = xMin;
+        double right = xMax;
+        double bottom = yMin;
+        double top = yMax;
+        double xRange = right - left;
+        double yRange = top - bottom;
+        int prevX = 0;
+        int prevY = computeGraphY(routine, left, top, xRange, yRange, width, height, 0);
+        for(int x = 1; x < width; x++)
         {
             // The statement end is restored before every sample, because calling the routine moves
             // it.
-            state.setStatementEnd(i);
-            int k1 = computeGraphY(s, d, d3, d4, d5, j, k, j1);
-            graphics.drawLine(l, i1, j1, k1);
-            l = j1;
-            i1 = k1;
+            state.setStatementEnd(statementEnd);
+            int y = computeGraphY(routine, left, top, xRange, yRange, width, height, x);
+            graphics.drawLine(prevX, prevY, x, y);
+            prevX = x;
+            prevY = y;
         }
 
         flushGraphics();
-        state.setStatementEnd(i);
+        state.setStatementEnd(statementEnd);
     }
 
     private void setColor()
@@ -1403,10 +1403,10 @@ label1:
     private void setRgbColor()
     {
         state.evalAll();
-        int i = state.popInt();
-        int j = state.popInt();
-        int k = state.popInt();
-        penColor = (k << 16) + (j << 8) + i;
+        int blue = state.popInt();
+        int green = state.popInt();
+        int red = state.popInt();
+        penColor = (red << 16) + (green << 8) + blue;
     }
 
     /**
@@ -1415,7 +1415,7 @@ label1:
      */
     private void declareVariables()
     {
-        String s = state.nextWord();
+        String name = state.nextWord();
         if(!state.hasRest())
         {
             return;
@@ -1426,38 +1426,38 @@ label1:
             {
                 return;
             }
-            String s1 = state.nextWord();
-            s = state.nextWord();
-            if(s1.equals("int"))
+            String type = state.nextWord();
+            name = state.nextWord();
+            if(type.equals("int"))
             {
-                state.pushInt(s, 0);
+                state.pushInt(name, 0);
             }
-            if(s1.equals("double"))
+            if(type.equals("double"))
             {
-                state.pushDouble(s, 0.0D);
+                state.pushDouble(name, 0.0D);
             }
-            if(s1.equals("string"))
+            if(type.equals("string"))
             {
-                state.pushString(s, "");
+                state.pushString(name, "");
             }
-            state.assignBlockResult(s);
+            state.assignBlockResult(name);
         } while(true);
     }
 
     private void compareValues()
     {
         state.evalAll();
-        double d = state.popDouble();
-        double d1 = state.popDouble();
-        if(d1 == d)
+        double right = state.popDouble();
+        double left = state.popDouble();
+        if(left == right)
         {
             state.pushUnnamedInt(0);
         }
-        if(d1 < d)
+        if(left < right)
         {
             state.pushUnnamedInt(-1);
         }
-        if(d1 > d)
+        if(left > right)
         {
             state.pushUnnamedInt(1);
         }
@@ -1466,10 +1466,10 @@ label1:
     private void concatStrings()
     {
         state.evalAll();
-        String s = state.popString();
-        String s1 = state.popString();
-        s = (new StringBuffer()).append(s1).append(s).toString();
-        state.pushUnnamedString(s);
+        String second = state.popString();
+        String first = state.popString();
+        second = (new StringBuffer()).append(first).append(second).toString();
+        state.pushUnnamedString(second);
     }
 
     /**
@@ -1478,11 +1478,11 @@ label1:
     private void substringCopy()
     {
         state.evalAll();
-        int i = state.popInt();
-        int j = state.popInt();
-        String s = state.popString();
-        String s1 = s.substring(j, i);
-        state.pushUnnamedString(s1);
+        int end = state.popInt();
+        int start = state.popInt();
+        String text = state.popString();
+        String result = text.substring(start, end);
+        state.pushUnnamedString(result);
     }
 
     /**
@@ -1492,103 +1492,103 @@ label1:
      * returned. Since executeUntil(-1) stops when jumpTarget equals -1, a ret with no frame ends a
      * top-level run.
      */
-    private int returnFromCall(int i)
+    private int returnFromCall(int count)
     {
-        int j = state.getOpCount() - 1;
+        int returnCell = state.getOpCount() - 1;
         do
         {
-            if(j < 0)
+            if(returnCell < 0)
             {
                 break;
             }
-            if(state.getOpType(j) == 7)
+            if(state.getOpType(returnCell) == 7)
             {
                 break;
             }
-            j--;
+            returnCell--;
         } while(true);
-        int k = j;
-        int l = state.getOpCount() - 1;
+        int result = returnCell;
+        int depthCell = state.getOpCount() - 1;
         do
         {
-            if(l < 0)
+            if(depthCell < 0)
             {
                 break;
             }
-            if(state.getOpType(l) == 8)
+            if(state.getOpType(depthCell) == 8)
             {
                 break;
             }
-            l--;
+            depthCell--;
         } while(true);
-        if(j < 0 || l < 0 || Math.abs(j - l) != 1)
+        if(returnCell < 0 || depthCell < 0 || Math.abs(returnCell - depthCell) != 1)
         {
-            return k;
+            return result;
         }
-        int i1 = state.getIntValue(j);
-        int j1 = state.getIntValue(l);
-        if(j1 < 0)
+        int resumeAt = state.getIntValue(returnCell);
+        int depth = state.getIntValue(depthCell);
+        if(depth < 0)
         {
-            j1 = 0;
+            depth = 0;
         }
-        int k1 = 0;
-        int l1 = 0;
-        int i2 = 0;
-        int j2 = i;
+        int intCount = 0;
+        int doubleCount = 0;
+        int stringCount = 0;
+        int remaining = count;
         // -1 takes the values from the remaining words, a positive count pops them from the stack
         do
         {
-            if(!(j2 == -1 && state.hasRest() || j2 > 0))
+            if(!(remaining == -1 && state.hasRest() || remaining > 0))
             {
                 break;
             }
-            if(j2 > 0)
+            if(remaining > 0)
             {
-                int k2 = state.getOpType(state.getOpCount() - 1);
-                if(k2 == 1)
+                int type = state.getOpType(state.getOpCount() - 1);
+                if(type == 1)
                 {
-                    intRegs[k1++] = state.popInt();
+                    intRegs[intCount++] = state.popInt();
                 }
-                if(k2 == 2)
+                if(type == 2)
                 {
-                    doubleRegs[l1++] = state.popDouble();
+                    doubleRegs[doubleCount++] = state.popDouble();
                 }
-                if(k2 == 3)
+                if(type == 3)
                 {
-                    stringRegs[i2++] = state.popString();
+                    stringRegs[stringCount++] = state.popString();
                 }
-                j2--;
+                remaining--;
             } else
             {
-                String s = state.nextWord();
-                int l2 = state.classifyToken(s);
-                if(l2 == 1)
+                String word = state.nextWord();
+                int kind = state.classifyToken(word);
+                if(kind == 1)
                 {
-                    intRegs[k1++] = Integer.parseInt(s);
+                    intRegs[intCount++] = Integer.parseInt(word);
                 }
-                if(l2 == 2)
+                if(kind == 2)
                 {
-                    doubleRegs[l1++] = Double.parseDouble(s);
+                    doubleRegs[doubleCount++] = Double.parseDouble(word);
                 }
-                if(l2 == 3)
+                if(kind == 3)
                 {
-                    stringRegs[i2++] = StackMachine.stripQuotes(s);
+                    stringRegs[stringCount++] = StackMachine.stripQuotes(word);
                 }
-                if(l2 == 4)
+                if(kind == 4)
                 {
-                    int i3 = state.findVar(s);
-                    int j3 = state.getOpType(i3);
-                    if(j3 == 4)
+                    int cell = state.findVar(word);
+                    int type = state.getOpType(cell);
+                    if(type == 4)
                     {
-                        intRegs[k1++] = state.getIntValue(i3);
+                        intRegs[intCount++] = state.getIntValue(cell);
                     }
-                    if(j3 == 5)
+                    if(type == 5)
                     {
-                        doubleRegs[l1++] = state.getDoubleValue(i3);
+                        doubleRegs[doubleCount++] = state.getDoubleValue(cell);
                     }
-                    if(j3 == 6)
+                    if(type == 6)
                     {
-                        stringRegs[i2++] = state.getStringValue(i3);
+                        stringRegs[stringCount++] = state.getStringValue(cell);
                     }
                 }
             }
@@ -1597,7 +1597,7 @@ label1:
         // pushes the collected values back.
         do
         {
-            if(state.getOpCount() == j1)
+            if(state.getOpCount() == depth)
             {
                 break;
             }
@@ -1606,23 +1606,23 @@ label1:
         // Values are pushed back grouped by type: ints first, then doubles, then strings, each
         // group in its collected order. Mixed-type results therefore come back grouped rather than
         // interleaved. Each group holds at most 100 values, the size of the register arrays.
-        for(int l3 = k1 - 1; l3 >= 0; l3--)
+        for(int n = intCount - 1; n >= 0; n--)
         {
-            state.pushUnnamedInt(intRegs[l3]);
+            state.pushUnnamedInt(intRegs[n]);
         }
 
-        for(int i4 = l1 - 1; i4 >= 0; i4--)
+        for(int n = doubleCount - 1; n >= 0; n--)
         {
-            state.pushUnnamedDouble(doubleRegs[i4]);
+            state.pushUnnamedDouble(doubleRegs[n]);
         }
 
-        for(int j4 = i2 - 1; j4 >= 0; j4--)
+        for(int n = stringCount - 1; n >= 0; n--)
         {
-            state.pushUnnamedString(stringRegs[j4]);
+            state.pushUnnamedString(stringRegs[n]);
         }
 
-        state.setStatementEnd(i1);
-        return k;
+        state.setStatementEnd(resumeAt);
+        return result;
     }
 
     /**
@@ -1633,32 +1633,32 @@ label1:
     {
         do
         {
-            String s = state.nextWord();
-            int i = 0;
+            String name = state.nextWord();
+            int key = 0;
             markInputStart();
             try
             {
-                while(i != 10)
+                while(key != 10)
                 {
                     while(!hasInput()) 
                     {
                         Thread.sleep(100L);
                     }
-                    i = readChar();
-                    if(i != -1 && i != 10)
+                    key = readChar();
+                    if(key != -1 && key != 10)
                     {
-                        putChar((char)i, graphics);
+                        putChar((char)key, graphics);
                         flushGraphics();
                     }
                 }
             }
-            catch(InterruptedException interruptedexception) { }
+            catch(InterruptedException e) { }
             state.pushUnnamedString(inputLine);
             putChar('\n', graphics);
             clearInputStart();
-            if(s != "")
+            if(name != "")
             {
-                state.assignTop(s);
+                state.assignTop(name);
             }
         } while(state.hasRest());
     }
@@ -1668,17 +1668,17 @@ label1:
      */
     private void printHash()
     {
-        String s = state.nextWord();
-        int i = s.hashCode();
-        String s1 = Integer.toString(i);
-        printString((new StringBuffer()).append(s1).append('\n').toString());
+        String word = state.nextWord();
+        int hash = word.hashCode();
+        String text = Integer.toString(hash);
+        printString((new StringBuffer()).append(text).append('\n').toString());
     }
 
     private void printTime()
     {
-        Long long1 = new Long(System.currentTimeMillis());
-        String s = long1.toString();
-        printString((new StringBuffer()).append(s).append('\n').toString());
+        Long time = new Long(System.currentTimeMillis());
+        String text = time.toString();
+        printString((new StringBuffer()).append(text).append('\n').toString());
     }
 
     /**
@@ -1699,52 +1699,52 @@ label1:
      */
     private void invertColors()
     {
-        int i = textColor;
+        int saved = textColor;
         textColor = cursorTextColor;
-        cursorTextColor = i;
-        i = backColor;
+        cursorTextColor = saved;
+        saved = backColor;
         backColor = cursorBackColor;
-        cursorBackColor = i;
+        cursorBackColor = saved;
         redrawScreen(graphics);
     }
 
     private void setIntArraySize()
     {
         state.evalAll();
-        int i = state.popInt();
-        state.setIntArraySize(i);
+        int size = state.popInt();
+        state.setIntArraySize(size);
     }
 
     private void setDoubleArraySize()
     {
         state.evalAll();
-        int i = state.popInt();
-        state.setDoubleArraySize(i);
+        int size = state.popInt();
+        state.setDoubleArraySize(size);
     }
 
     private void setStringArraySize()
     {
         state.evalAll();
-        int i = state.popInt();
-        state.setStringArraySize(i);
+        int size = state.popInt();
+        state.setStringArraySize(size);
     }
 
     /**
      * Compares hashCode values only. If two names share a hash, the later position wins.
      */
-    private int findCommand(String s)
+    private int findCommand(String name)
     {
-        int i = s.hashCode();
-        int j = -1;
+        int hash = name.hashCode();
+        int found = -1;
         for(int k = 0; k < commandCount; k++)
         {
-            if(commandHashes[k] == i)
+            if(commandHashes[k] == hash)
             {
-                j = k;
+                found = k;
             }
         }
 
-        return j;
+        return found;
     }
 
     /**
@@ -1753,38 +1753,38 @@ label1:
      */
     private void buildCommandTable()
     {
-        int i = 0;
-        int j = 0;
-        int k;
-        for(k = commandNames.length(); i < k;)
+        int start = 0;
+        int count = 0;
+        int length;
+        for(length = commandNames.length(); start < length;)
         {
-            int l = commandNames.indexOf(' ', i + 1);
-            String s = commandNames.substring(i, l);
-            i = l + 1;
-            commandHashes[j] = s.hashCode();
-            j++;
+            int end = commandNames.indexOf(' ', start + 1);
+            String name = commandNames.substring(start, end);
+            start = end + 1;
+            commandHashes[count] = name.hashCode();
+            count++;
         }
 
-        commandCount = j;
+        commandCount = count;
     }
 
     /**
      * Runs statements from the current statement end until the text ends, the program is stopped,
-     * or a ret sets jumpTarget to i. jumpTarget starts at -2 so that it can never equal -1, the
+     * or a ret sets jumpTarget to frame. jumpTarget starts at -2 so that it can never equal -1, the
      * value used for a top-level run.
      */
-    private void executeUntil(int i)
+    private void executeUntil(int frame)
     {
-        int j = state.getStatementEnd();
-        int k = state.getTextLength();
+        int position = state.getStatementEnd();
+        int length = state.getTextLength();
         jumpTarget = -2;
         do
         {
-            if(j >= k)
+            if(position >= length)
             {
                 break;
             }
-            if(i == jumpTarget)
+            if(frame == jumpTarget)
             {
                 break;
             }
@@ -1792,18 +1792,18 @@ label1:
             {
                 break;
             }
-            String s = state.readStatement(j);
-            executeCommand(s);
-            j = state.getStatementEnd();
+            String statement = state.readStatement(position);
+            executeCommand(statement);
+            position = state.getStatementEnd();
         } while(true);
     }
 
-    private void executeCommand(String s)
+    private void executeCommand(String statement)
     {
-        String s1 = state.takeFirstWord(s);
-        int i = findCommand(s1);
+        String word = state.takeFirstWord(statement);
+        int index = findCommand(word);
         // case numbers are positions in commandNames
-        switch(i)
+        switch(index)
         {
         case 28: // jmpif
             jumpIf();
@@ -1951,8 +1951,8 @@ label1:
 
         case 39: // rets
             state.evalAll();
-            int j = state.popInt();
-            jumpTarget = returnFromCall(j);
+            int count = state.popInt();
+            jumpTarget = returnFromCall(count);
             break;
 
         case 0: // sd
@@ -2049,24 +2049,24 @@ label1:
 
         default:
             // not a command: call a label of that name
-            int k = state.findSymbol(s1);
-            if(k >= 0)
+            int position = state.findSymbol(word);
+            if(position >= 0)
             {
                 state.evalAll();
-                // executeUntil(l) runs the label's body until a ret in it returns this same frame
-                // index through jumpTarget.
-                int l = state.pushBlock();
-                state.setStatementEnd(k);
-                executeUntil(l);
+                // executeUntil(frame) runs the label's body until a ret in it returns this same
+                // frame index through jumpTarget.
+                int frame = state.pushBlock();
+                state.setStatementEnd(position);
+                executeUntil(frame);
             }
             break;
         }
         // The error is checked after every command, and any positive code halts the running
         // program with a STOP message.
-        int i1 = state.takeError();
-        if(i1 > 0)
+        int error = state.takeError();
+        if(error > 0)
         {
-            printString((new StringBuffer()).append("STOP:ERR=").append(i1).toString());
+            printString((new StringBuffer()).append("STOP:ERR=").append(error).toString());
             flushGraphics();
             programRunning = false;
         }
@@ -2077,17 +2077,17 @@ label1:
      * single command. Either runs even after an error or a stop halted the last one, so that a
      * typed procedure call still runs its body.
      */
-    private void executeLine(String s)
+    private void executeLine(String line)
     {
         closeList();
         programRunning = true;
-        if(s.equals("run"))
+        if(line.equals("run"))
         {
             state.setStatementEnd(0);
             executeUntil(-1);
         } else
         {
-            executeCommand(s);
+            executeCommand(line);
         }
         printString(">");
         markInputStart();
@@ -2141,17 +2141,17 @@ label1:
                         // labels are collected again so that labels from the line do not stay
                         // visible. savedInput briefly holds the old text, then keeps the line for
                         // pushcs, taken before the run: putChar appends its output to inputLine.
-                        int j = state.getTextLength();
-                        String s = inputLine;
+                        int textEnd = state.getTextLength();
+                        String line = inputLine;
                         savedInput = state.getText();
                         state.appendText(inputLine);
                         state.collectLabels();
-                        state.setStatementEnd(j);
+                        state.setStatementEnd(textEnd);
                         programRunning = true;
                         clearInputStart();
                         executeUntil(-1);
                         state.setText(savedInput);
-                        savedInput = s;
+                        savedInput = line;
                         state.collectLabels();
                         printString(">");
                         markInputStart();
@@ -2162,7 +2162,7 @@ label1:
             {
                 Thread.sleep(50L);
             }
-            catch(InterruptedException interruptedexception) { }
+            catch(InterruptedException e) { }
         } while(true);
     }
 
@@ -2182,15 +2182,15 @@ label1:
      */
     private boolean hasInput()
     {
-        long l;
-        if((l = System.currentTimeMillis()) - lastKeyTime >= holdDelay && keyHeld)
+        long now;
+        if((now = System.currentTimeMillis()) - lastKeyTime >= holdDelay && keyHeld)
         {
             // keyPressed ignores digit keys while the pending key is committed, so lastKey and
             // repeatCount cannot change mid-commit.
             acceptingKeys = false;
-            char c = getKeyChar(lastKey, repeatCount);
+            char letter = getKeyChar(lastKey, repeatCount);
             drawKeyLabel(0, lastKey, -1);
-            enqueueChar(c);
+            enqueueChar(letter);
             lastKey = 0;
             keyHeld = false;
             acceptingKeys = true;
@@ -2225,17 +2225,17 @@ label1:
      * extra press cycles through the key's letters. Any other key gives '\0', which enqueueChar
      * drops.
      */
-    private char getKeyChar(int i, int j)
+    private char getKeyChar(int keyCode, int repeat)
     {
-        if(i >= KEY_NUM0 && i <= KEY_NUM9)
+        if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
         {
-            int k;
-            if((k = keyChars[i - KEY_NUM0].length()) == 0)
+            int count;
+            if((count = keyChars[keyCode - KEY_NUM0].length()) == 0)
             {
                 return '\001';
             } else
             {
-                return keyChars[i - KEY_NUM0].charAt(j % k);
+                return keyChars[keyCode - KEY_NUM0].charAt(repeat % count);
             }
         } else
         {
@@ -2267,62 +2267,62 @@ label1:
     }
 
     /**
-     * Shows the key's letters along row i, with letter k highlighted. A negative k repaints those
-     * cells from the screen buffer.
+     * Shows the key's letters along the row, with the selected letter highlighted. A negative
+     * selected repaints those cells from the screen buffer.
      */
-    private void drawKeyLabel(int i, int j, int k)
+    private void drawKeyLabel(int row, int keyCode, int selected)
     {
-        if(j < KEY_NUM0 || j > KEY_NUM9)
+        if(keyCode < KEY_NUM0 || keyCode > KEY_NUM9)
         {
             return;
         }
-        String s = keyChars[j - KEY_NUM0];
-        int l = s.length();
-        for(int i1 = 0; i1 < l; i1++)
+        String letters = keyChars[keyCode - KEY_NUM0];
+        int count = letters.length();
+        for(int column = 0; column < count; column++)
         {
-            if(k < 0)
+            if(selected < 0)
             {
-                drawScreenCell(i1, i, graphics);
+                drawScreenCell(column, row, graphics);
                 continue;
             }
-            int j1, k1;
-            if(i1 != k)
+            int fill, glyph;
+            if(column != selected)
             {
-                j1 = cursorBackColor;
-                k1 = cursorTextColor;
+                fill = cursorBackColor;
+                glyph = cursorTextColor;
             } else
             {
-                j1 = backColor;
-                k1 = textColor;
+                fill = backColor;
+                glyph = textColor;
             }
-            char c = s.charAt(i1);
-            drawCell(i1, i, j1, k1, graphics, c);
+            char c = letters.charAt(column);
+            drawCell(column, row, fill, glyph, graphics, c);
         }
 
     }
 
-    public final void keyPressed(int i)
+    public final void keyPressed(int keyCode)
     {
-        int j = getGameAction(i);
+        int action = getGameAction(keyCode);
         // Negative codes are not letter keys. Code -1 types a backspace. While the word list is
         // open, the DOWN, UP and FIRE game actions move the selection or type the selected item.
-        if(i < 0)
+        if(keyCode < 0)
         {
-            if(i == -1)
+            if(keyCode == -1)
             {
                 enqueueChar('\b');
             }
             if(listOpen)
             {
-                if(j == DOWN)
+                if(action == DOWN)
                 {
                     selectNext();
                 }
-                if(j == UP)
+                if(action == UP)
                 {
                     selectPrevious();
                 }
-                if(j == FIRE)
+                if(action == FIRE)
                 {
                     typeListItem();
                     return;
@@ -2336,7 +2336,7 @@ label1:
         }
         char c;
         // '#' toggles between the lower and upper key maps.
-        if(i == KEY_POUND)
+        if(keyCode == KEY_POUND)
         {
             caseMode = 1 - caseMode;
             if(caseMode == 0)
@@ -2352,8 +2352,8 @@ label1:
         // A different key commits the pending letter at once. The same key pressed again while
         // pending moves on to its next letter. For example, '2' pressed three times within
         // holdDelay gives repeatCount 2, which is 'c' in the lower map.
-        long l = System.currentTimeMillis();
-        if(i != lastKey)
+        long now = System.currentTimeMillis();
+        if(keyCode != lastKey)
         {
             if(keyHeld)
             {
@@ -2362,7 +2362,7 @@ label1:
                 drawKeyLabel(0, lastKey, -1);
             }
             repeatCount = 0;
-            lastKey = i;
+            lastKey = keyCode;
             keyHeld = true;
         } else
         if(keyHeld)
@@ -2372,7 +2372,7 @@ label1:
         {
             repeatCount = 0;
         }
-        lastKeyTime = l;
+        lastKeyTime = now;
         // The preview letter is drawn only while a line is being edited (inputStartX >= 0). run
         // clears echoAllowed while it echoes, so this UI-thread handler draws no preview at that
         // moment.
@@ -2400,41 +2400,41 @@ label1:
      * low byte 16) becomes 16 + 176 = 192, stored as -64. Characters above 255 outside those
      * ranges become 0.
      */
-    private byte encodeChar(char c, int i)
+    private byte encodeChar(char c, int mode)
     {
-        int j = lowByte(c);
-        int k = highByte(c);
-        int i1 = 0;
-        if(k == 0)
+        int low = lowByte(c);
+        int high = highByte(c);
+        int code = 0;
+        if(high == 0)
         {
-            i1 = j;
+            code = low;
         } else
         {
-            if(k == 4 && i == 1)
+            if(high == 4 && mode == 1)
             {
-                if(j >= 16 && j <= 63)
+                if(low >= 16 && low <= 63)
                 {
-                    i1 = j + 112;
+                    code = low + 112;
                 }
-                if(j >= 64 && j <= 79)
+                if(low >= 64 && low <= 79)
                 {
-                    i1 = j + 160;
+                    code = low + 160;
                 }
             }
-            if(k == 4 && i == 2)
+            if(high == 4 && mode == 2)
             {
-                if(j >= 16 && j <= 79)
+                if(low >= 16 && low <= 79)
                 {
-                    i1 = j + 176;
+                    code = low + 176;
                 }
             }
         }
         // Folds 128..255 into the signed byte range.
-        if(i1 > 127)
+        if(code > 127)
         {
-            i1 -= 256;
+            code -= 256;
         }
-        return (byte)i1;
+        return (byte)code;
     }
 
     /**
@@ -2442,137 +2442,137 @@ label1:
      * from 1024 up. All other bytes are kept as they are. For example, in mode 2 byte 200 becomes
      * 200 - 176 + 1024 = 1048.
      */
-    private static char decodeChar(int i, int j)
+    private static char decodeChar(int value, int mode)
     {
-        int k = i;
-        if(j == 1)
+        int code = value;
+        if(mode == 1)
         {
-            if(i >= 128 && i <= 175)
+            if(value >= 128 && value <= 175)
             {
-                k = (i - 112) + 1024;
+                code = (value - 112) + 1024;
             }
-            if(i >= 224 && i <= 239)
+            if(value >= 224 && value <= 239)
             {
-                k = (i - 160) + 1024;
+                code = (value - 160) + 1024;
             }
         }
-        if(j == 2 && i >= 192 && i <= 255)
+        if(mode == 2 && value >= 192 && value <= 255)
         {
-            k = (i - 176) + 1024;
+            code = (value - 176) + 1024;
         }
-        return (char)k;
+        return (char)code;
     }
 
-    public final void writeFile(String s, int i, String s1)
+    public final void writeFile(String url, int mode, String text)
     {
-        int i1 = s1.length();
-        byte abyte0[] = new byte[i1 + 1];
-        for(int j1 = 0; j1 < i1; j1++)
+        int length = text.length();
+        byte bytes[] = new byte[length + 1];
+        for(int i = 0; i < length; i++)
         {
-            abyte0[j1] = encodeChar(s1.charAt(j1), i);
+            bytes[i] = encodeChar(text.charAt(i), mode);
         }
 
         try
         {
-            StreamConnection streamconnection = null;
-            OutputStream outputstream = null;
-            streamconnection = (StreamConnection)Connector.open(s, Connector.WRITE);
-            outputstream = streamconnection.openOutputStream();
-            outputstream.write(abyte0, 0, i1);
-            outputstream.flush();
-            outputstream.close();
-            streamconnection.close();
+            StreamConnection connection = null;
+            OutputStream output = null;
+            connection = (StreamConnection)Connector.open(url, Connector.WRITE);
+            output = connection.openOutputStream();
+            output.write(bytes, 0, length);
+            output.flush();
+            output.close();
+            connection.close();
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
             return;
         }
     }
 
-    private void writeScriptFile(boolean flag, int i)
+    private void writeScriptFile(boolean overwrite, int mode)
     {
-        String s;
+        String name;
         if(state.hasRest())
         {
-            String s1 = state.nextWord();
+            String word = state.nextWord();
             state.evalAll();
-            s = s1;
+            name = word;
         } else
         {
-            s = state.popString();
+            name = state.popString();
         }
-        String s2 = state.popString();
-        int i2 = s2.length();
-        byte abyte0[] = new byte[i2];
-        for(int i1 = 0; i1 < i2;)
+        String text = state.popString();
+        int length = text.length();
+        byte bytes[] = new byte[length];
+        for(int i = 0; i < length;)
         {
-            abyte0[i1] = encodeChar(s2.charAt(i1), i);
-            i1++;
+            bytes[i] = encodeChar(text.charAt(i), mode);
+            i++;
         }
 
         File file = new File();
         try
         {
-            int j1 = file.open((new StringBuffer()).append(basePath).append(s).toString());
+            int handle = file.open((new StringBuffer()).append(basePath).append(name).toString());
             // savet deletes and reopens the file so that it is written fresh. savea seeks to the
             // end and appends.
-            if(flag)
+            if(overwrite)
             {
-                file.close(j1);
-                File.delete((new StringBuffer()).append(basePath).append(s).toString());
-                j1 = file.open((new StringBuffer()).append(basePath).append(s).toString());
+                file.close(handle);
+                File.delete((new StringBuffer()).append(basePath).append(name).toString());
+                handle = file.open((new StringBuffer()).append(basePath).append(name).toString());
             }
-            file.seek(j1, file.length(j1));
-            file.write(j1, abyte0, 0, i2);
-            file.close(j1);
+            file.seek(handle, file.length(handle));
+            file.write(handle, bytes, 0, length);
+            file.close(handle);
             return;
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
             return;
         }
     }
 
     /**
-     * Starts at byte offset i and reads at most 0x1f400 bytes, sizing the buffer from available().
-     * Each byte becomes one char through decodeChar with mode j. Any exception leaves the empty
+     * Starts at the byte offset and reads at most 0x1f400 bytes, sizing the buffer from available().
+     * Each byte becomes one char through decodeChar with the mode. Any exception leaves the empty
      * result.
      */
-    public final String readFile(String s, int i, int j)
+    public final String readFile(String url, int offset, int mode)
     {
-        StreamConnection streamconnection = null;
-        InputStream inputstream = null;
-        String s1 = new String();
+        StreamConnection connection = null;
+        InputStream input = null;
+        String text = new String();
         try
         {
-            streamconnection = (StreamConnection)Connector.open(s, Connector.READ);
-            inputstream = streamconnection.openInputStream();
-            inputstream.skip(i);
-            int k;
-            if((k = inputstream.available()) > 0x1f400)
+            connection = (StreamConnection)Connector.open(url, Connector.READ);
+            input = connection.openInputStream();
+            input.skip(offset);
+            int length;
+            if((length = input.available()) > 0x1f400)
             {
-                k = 0x1f400;
+                length = 0x1f400;
             }
-            byte abyte0[] = new byte[k];
-            char ac[] = new char[k];
-            new DataInputStream(inputstream).readFully(abyte0, 0, k);
-            for(int l = 0; l < k;)
+            byte bytes[] = new byte[length];
+            char chars[] = new char[length];
+            new DataInputStream(input).readFully(bytes, 0, length);
+            for(int i = 0; i < length;)
             {
-                int i1 = abyte0[l];
-                if(i1 < 0)
+                int value = bytes[i];
+                if(value < 0)
                 {
-                    i1 += 256;
+                    value += 256;
                 }
-                ac[l] = decodeChar(i1, j);
-                l++;
+                chars[i] = decodeChar(value, mode);
+                i++;
             }
 
-            s1 = new String(ac);
-            inputstream.close();
-            streamconnection.close();
+            text = new String(chars);
+            input.close();
+            connection.close();
         }
-        catch(Exception exception) { }
-        return s1;
+        catch(Exception e) { }
+        return text;
     }
 
 }
