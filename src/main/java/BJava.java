@@ -34,9 +34,9 @@ public class BJava extends MIDlet implements CommandListener {
 	 */
 	int pendingAction=0; // действие с файлом. 0 - не указано, 1 - запись, 2 - чтение
 	/**
-	 * Passed to FileStore on both save and load, so a saved file is read back with the same index.
+	 * Passed to FileStore on both save and load, so a saved file is read back in the same encoding.
 	 */
-	int defaultIndex=2;
+	int encodingMode=2;
 	
 	public final void startApp() {
 		display = Display.getDisplay(this);
@@ -85,9 +85,9 @@ public class BJava extends MIDlet implements CommandListener {
 		} else if (command == saveCommand) {
 			// указание имени файла и сохранение (если 2 пункт - загрузка)
 			
-			TextField fileNameService = new TextField("Имя файла:", fileName,40,TextField.ANY);
+			TextField fileNameField = new TextField("Имя файла:", fileName,40,TextField.ANY);
 			Form form = new Form("Сохранить");
-			form.append(fileNameService);
+			form.append(fileNameField);
 			form.addCommand(okCommand);
 			form.addCommand(cancelCommand);
 			form.setCommandListener(this);
@@ -98,9 +98,9 @@ public class BJava extends MIDlet implements CommandListener {
 			
 		} else if (command == loadCommand) {
 			
-			TextField fileNameService = new TextField("Имя файла:", fileName,40,TextField.ANY);
+			TextField fileNameField = new TextField("Имя файла:", fileName,40,TextField.ANY);
 			Form form = new Form("Загрузить");
-			form.append(fileNameService);
+			form.append(fileNameField);
 			form.addCommand(okCommand);
 			form.addCommand(cancelCommand);
 			form.setCommandListener(this);
@@ -139,14 +139,14 @@ public class BJava extends MIDlet implements CommandListener {
 				fileName = ((TextField) form.get(0)).getString();
 				
 				if (pendingAction==1) {
-					fileStore.writeFile(fileName,defaultIndex,inputBox.getString());
+					fileStore.writeFile(fileName,encodingMode,inputBox.getString());
 				}
 				
 				if (pendingAction==2) {
 					// The box is cleared first so the loaded text replaces the program instead of
 					// being inserted into it.
 					inputBox.delete(0,inputBox.size());
-					inputBox.insert(fileStore.readFile(fileName,0,defaultIndex),0);
+					inputBox.insert(fileStore.readFile(fileName,0,encodingMode),0);
 				}
 			}
 			
