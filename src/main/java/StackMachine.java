@@ -756,22 +756,22 @@ public final class StackMachine {
 	private void assignVar(String var, boolean remove, int index) {
 		// Only unnamed values can be assigned, and the target must be a named variable or an array
 		// element.
-		int nt = getOpType(index - 1);
-		if (nt > 0 && nt < 4) {
-			int tType = classifyToken(var);
-			if (tType == 4) {
-				int s = findVar(var);
-				int sType = getOpType(s);
-				if (sType == 4) {
+		int valueType = getOpType(index - 1);
+		if (valueType > 0 && valueType < 4) {
+			int tokenType = classifyToken(var);
+			if (tokenType == 4) {
+				int cell = findVar(var);
+				int cellType = getOpType(cell);
+				if (cellType == 4) {
 					// The target type wins: assigning the string "5" to an int variable parses it,
 					// and assigning 2.5 to it stores 2.
-					setIntValue(s, readInt(remove, index));
+					setIntValue(cell, readInt(remove, index));
 				}
-				if (sType == 5) {
-					setDoubleValue(s, readDouble(remove, index));
+				if (cellType == 5) {
+					setDoubleValue(cell, readDouble(remove, index));
 				}
-				if (sType == 6) {
-					setStringValue(s, readString(remove, index));
+				if (cellType == 6) {
+					setStringValue(cell, readString(remove, index));
 				}
 			}
 		}
@@ -1013,22 +1013,22 @@ public final class StackMachine {
 	 * Извлечь первое слово из строки. Для выделения слова используется пробел.
 	 * Если отсутствуют пробелы, возвращается вся текущая строка.
 	 * 
-	 * @param n
+	 * @param line
 	 *            текущая строка
 	 * @return первое слово
 	 */
 
-	public final String takeFirstWord(String n) {
+	public final String takeFirstWord(String line) {
 		int separator;
 		// Splits at the first space only. Quotes are not checked here, unlike nextWord.
-		separator = n.indexOf(" ");
-		int length = n.length();
+		separator = line.indexOf(" ");
+		int length = line.length();
 		if (separator < 0) {
 			rest = "";
-			return n;
+			return line;
 		}
-		rest = n.substring(separator + 1, length);
-		return n.substring(0, separator);
+		rest = line.substring(separator + 1, length);
+		return line.substring(0, separator);
 	}
 
 	/**
@@ -1152,19 +1152,19 @@ public final class StackMachine {
 		} else {
 			if (c == '\"') {kind = 3;} else {
 				// * начало условия для обработки массивов
-					int nP = token.indexOf('[');
+					int openBracket = token.indexOf('[');
 
-					if (nP >= 0) {
-						int mP = token.lastIndexOf(']');
-    				if (mP > nP) {
+					if (openBracket >= 0) {
+						int closeBracket = token.lastIndexOf(']');
+    				if (closeBracket > openBracket) {
 						// The bracket contents are evaluated on the stack and popped as the new
 						// current array index, e.g. "im[3]" sets the index to 3. Only the name
 						// before '[' is looked up.
-						evalToken (token.substring(nP+1,mP));
-						int k = popInt();
-						setArrayIndex(k);
+						evalToken (token.substring(openBracket+1,closeBracket));
+						int index = popInt();
+						setArrayIndex(index);
 				}
-				token = token.substring(0,nP);
+				token = token.substring(0,openBracket);
 			}
 				// * конец условия для обработки массивов
 				
