@@ -338,7 +338,6 @@ public final class FileStore
     {
         int fill = 0;
         int glyph = 0;
-        int i1 = 0;
         if(column != cursorX || row != cursorY)
         {
             fill = backColor;
@@ -348,8 +347,7 @@ public final class FileStore
             fill = cursorBackColor;
             glyph = cursorTextColor;
         }
-        char c = screen[column][row];
-        drawCell(column, row, fill, glyph, g, c);
+        drawCell(column, row, fill, glyph, g, screen[column][row]);
     }
 
     /**
@@ -441,22 +439,19 @@ public final class FileStore
         int length = text.length();
         for(int j = 0; j < length; j++)
         {
-            char c = text.charAt(j);
-            putChar(c, graphics);
+            putChar(text.charAt(j), graphics);
         }
 
     }
 
     private void printInt(int value)
     {
-        String text = Integer.toString(value);
-        printString(text);
+        printString(Integer.toString(value));
     }
 
     private void printDouble(double value)
     {
-        String text = Double.toString(value);
-        printString(text);
+        printString(Double.toString(value));
     }
 
     /**
@@ -572,7 +567,7 @@ public final class FileStore
     {
         String text = readFile((new StringBuffer()).append("file:///").append(basePath).append(state.nextWord()).toString(), 0, 2);
         immediateFlush = 1;
-        printString((new StringBuffer()).append(text.toString()).append('\n').toString());
+        printString((new StringBuffer()).append(text).append('\n').toString());
         immediateFlush = 0;
     }
 
@@ -593,8 +588,6 @@ public final class FileStore
         String chunk = readFile((new StringBuffer()).append("file:///").append(basePath).append(name).toString(), offset, 2);
         int chunkLength = chunk.length();
         int pos = 0;
-        int l = 0;
-        int i1 = 0;
         int width = getWidth();
         for(; chunkLength > 0;)
         {
@@ -654,7 +647,7 @@ public final class FileStore
                     }
                 }
 
-                int last = (line.length() - 1) + 0;
+                int last = line.length() - 1;
                 int breakPos = pos;
                 int sawSpace = 0;
 // Walks back from the end of the row to the last whitespace, so that the word crossing the edge
@@ -946,39 +939,34 @@ label0:
     {
         state.evalAll();
         double x = state.popDouble();
-        double result = Math.sin(x);
-        state.pushUnnamedDouble(result);
+        state.pushUnnamedDouble(Math.sin(x));
     }
 
     private void applyTan()
     {
         state.evalAll();
         double x = state.popDouble();
-        double result = Math.sin(x) / Math.cos(x);
-        state.pushUnnamedDouble(result);
+        state.pushUnnamedDouble(Math.sin(x) / Math.cos(x));
     }
 
     private void applyCtg()
     {
         state.evalAll();
         double x = state.popDouble();
-        double result = Math.cos(x) / Math.sin(x);
-        state.pushUnnamedDouble(result);
+        state.pushUnnamedDouble(Math.cos(x) / Math.sin(x));
     }
 
     private void applyCos()
     {
         state.evalAll();
         double x = state.popDouble();
-        double result = Math.cos(x);
-        state.pushUnnamedDouble(result);
+        state.pushUnnamedDouble(Math.cos(x));
     }
 
     private void applyAdd()
     {
-        double d = 0.0D;
         state.evalAll();
-        d = state.popDouble();
+        double d = state.popDouble();
         d += state.popDouble();
         state.pushUnnamedDouble(d);
     }
@@ -988,27 +976,24 @@ label0:
      */
     private void applySub()
     {
-        double d = 0.0D;
         state.evalAll();
-        d = state.popDouble();
+        double d = state.popDouble();
         d = state.popDouble() - d;
         state.pushUnnamedDouble(d);
     }
 
     private void applyDiv()
     {
-        double d = 0.0D;
         state.evalAll();
-        d = state.popDouble();
+        double d = state.popDouble();
         d = state.popDouble() / d;
         state.pushUnnamedDouble(d);
     }
 
     private void applyMul()
     {
-        double d = 0.0D;
         state.evalAll();
-        d = state.popDouble();
+        double d = state.popDouble();
         d *= state.popDouble();
         state.pushUnnamedDouble(d);
     }
@@ -1072,8 +1057,7 @@ label1:
             } while(term > 1E-015D);
             sum *= 2D;
         }
-        double result = sum + scale;
-        state.pushUnnamedDouble(result);
+        state.pushUnnamedDouble(sum + scale);
     }
 
     private void applyExp()
@@ -1115,34 +1099,33 @@ label1:
      */
     private static double arctan(double x)
     {
-        double y = x;
         boolean inverted = false;
         boolean negative = false;
         double offset = 0.0D;
-        if(y < 0.0D)
+        if(x < 0.0D)
         {
-            y = -y;
+            x = -x;
             negative = true;
         }
-        if(y > 1.0D)
+        if(x > 1.0D)
         {
-            y = 1.0D / y;
+            x = 1.0D / x;
             inverted = true;
         }
-        if(y > 0.5D)
+        if(x > 0.5D)
         {
             offset = 0.46364760900080609D;
-            y = (y - 0.5D) / (1.0D + 0.5D * y);
+            x = (x - 0.5D) / (1.0D + 0.5D * x);
         }
-        double square = y * y;
+        double square = x * x;
         double divisor = 1.0D;
         double sign = 1.0D;
         double sum = 0.0D;
         double term;
         do
         {
-            term = y / divisor;
-            y *= square;
+            term = x / divisor;
+            x *= square;
             divisor += 2D;
             sum += sign * term;
             sign = 0.0D - sign;
@@ -1163,8 +1146,7 @@ label1:
     {
         state.evalAll();
         double x = state.popDouble();
-        double result = arctan(x);
-        state.pushUnnamedDouble(result);
+        state.pushUnnamedDouble(arctan(x));
     }
 
     /**
@@ -1175,24 +1157,21 @@ label1:
     {
         state.evalAll();
         double x = state.popDouble();
-        double result = arctan(x / Math.sqrt(1.0D - x * x));
-        state.pushUnnamedDouble(result);
+        state.pushUnnamedDouble(arctan(x / Math.sqrt(1.0D - x * x)));
     }
 
     private void applyAcos()
     {
         state.evalAll();
         double x = state.popDouble();
-        double result = 1.5707963267948966D - arctan(x / Math.sqrt(1.0D - x * x));
-        state.pushUnnamedDouble(result);
+        state.pushUnnamedDouble(1.5707963267948966D - arctan(x / Math.sqrt(1.0D - x * x)));
     }
 
     private void applySqrt()
     {
         state.evalAll();
         double x = state.popDouble();
-        double result = Math.sqrt(x);
-        state.pushUnnamedDouble(result);
+        state.pushUnnamedDouble(Math.sqrt(x));
     }
 
     /**
@@ -1213,7 +1192,7 @@ label1:
     {
         String url = (new StringBuffer()).append("file:///").append(basePath).append(state.nextWord()).toString();
         String text = readFile(url, 0, 2);
-        state.appendText(text.toString());
+        state.appendText(text);
         state.collectLabels();
     }
 
@@ -1468,8 +1447,7 @@ label1:
         state.evalAll();
         String second = state.popString();
         String first = state.popString();
-        second = (new StringBuffer()).append(first).append(second).toString();
-        state.pushUnnamedString(second);
+        state.pushUnnamedString(first + second);
     }
 
     /**
@@ -1481,8 +1459,7 @@ label1:
         int end = state.popInt();
         int start = state.popInt();
         String text = state.popString();
-        String result = text.substring(start, end);
-        state.pushUnnamedString(result);
+        state.pushUnnamedString(text.substring(start, end));
     }
 
     /**
@@ -1507,7 +1484,6 @@ label1:
             }
             returnCell--;
         } while(true);
-        int result = returnCell;
         int depthCell = state.getOpCount() - 1;
         do
         {
@@ -1523,7 +1499,7 @@ label1:
         } while(true);
         if(returnCell < 0 || depthCell < 0 || Math.abs(returnCell - depthCell) != 1)
         {
-            return result;
+            return returnCell;
         }
         int resumeAt = state.getIntValue(returnCell);
         int depth = state.getIntValue(depthCell);
@@ -1534,15 +1510,14 @@ label1:
         int intCount = 0;
         int doubleCount = 0;
         int stringCount = 0;
-        int remaining = count;
         // -1 takes the values from the remaining words, a positive count pops them from the stack
         do
         {
-            if(!(remaining == -1 && state.hasRest() || remaining > 0))
+            if(!(count == -1 && state.hasRest() || count > 0))
             {
                 break;
             }
-            if(remaining > 0)
+            if(count > 0)
             {
                 int type = state.getOpType(state.getOpCount() - 1);
                 if(type == 1)
@@ -1557,7 +1532,7 @@ label1:
                 {
                     stringRegs[stringCount++] = state.popString();
                 }
-                remaining--;
+                count--;
             } else
             {
                 String word = state.nextWord();
@@ -1622,7 +1597,7 @@ label1:
         }
 
         state.setStatementEnd(resumeAt);
-        return result;
+        return returnCell;
     }
 
     /**
@@ -1668,17 +1643,12 @@ label1:
      */
     private void printHash()
     {
-        String word = state.nextWord();
-        int hash = word.hashCode();
-        String text = Integer.toString(hash);
-        printString((new StringBuffer()).append(text).append('\n').toString());
+        printString(Integer.toString(state.nextWord().hashCode()) + '\n');
     }
 
     private void printTime()
     {
-        Long time = new Long(System.currentTimeMillis());
-        String text = time.toString();
-        printString((new StringBuffer()).append(text).append('\n').toString());
+        printString(Long.toString(System.currentTimeMillis()) + '\n');
     }
 
     /**
@@ -2129,9 +2099,8 @@ label1:
                 echoAllowed = true;
                 if(c == '\n')
                 {
-                    int i;
                     // inputLine holds no '\n', because putChar never appends one.
-                    if((i = inputLine.indexOf(";")) < 0)
+                    if(inputLine.indexOf(";") < 0)
                     {
                         executeLine(inputLine);
                     } else
@@ -2182,8 +2151,7 @@ label1:
      */
     private boolean hasInput()
     {
-        long now;
-        if((now = System.currentTimeMillis()) - lastKeyTime >= holdDelay && keyHeld)
+        if(System.currentTimeMillis() - lastKeyTime >= holdDelay && keyHeld)
         {
             // keyPressed ignores digit keys while the pending key is committed, so lastKey and
             // repeatCount cannot change mid-commit.
@@ -2474,10 +2442,8 @@ label1:
 
         try
         {
-            StreamConnection connection = null;
-            OutputStream output = null;
-            connection = (StreamConnection)Connector.open(url, Connector.WRITE);
-            output = connection.openOutputStream();
+            StreamConnection connection = (StreamConnection)Connector.open(url, Connector.WRITE);
+            OutputStream output = connection.openOutputStream();
             output.write(bytes, 0, length);
             output.flush();
             output.close();
@@ -2494,9 +2460,8 @@ label1:
         String name;
         if(state.hasRest())
         {
-            String word = state.nextWord();
+            name = state.nextWord();
             state.evalAll();
-            name = word;
         } else
         {
             name = state.popString();
@@ -2540,13 +2505,11 @@ label1:
      */
     public final String readFile(String url, int offset, int mode)
     {
-        StreamConnection connection = null;
-        InputStream input = null;
         String text = new String();
         try
         {
-            connection = (StreamConnection)Connector.open(url, Connector.READ);
-            input = connection.openInputStream();
+            StreamConnection connection = (StreamConnection)Connector.open(url, Connector.READ);
+            InputStream input = connection.openInputStream();
             input.skip(offset);
             int length;
             if((length = input.available()) > 0x1f400)
