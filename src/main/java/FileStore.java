@@ -416,7 +416,7 @@ public final class FileStore
         } else
         {
             screen[cursorX][cursorY] = c;
-            inputLine = (new StringBuffer()).append(inputLine).append(c).toString();
+            inputLine = inputLine + c;
             cursorX++;
             if(cursorX > columns - 1)
             {
@@ -565,9 +565,9 @@ public final class FileStore
      */
     private void typeFile()
     {
-        String text = readFile((new StringBuffer()).append("file:///").append(basePath).append(state.nextWord()).toString(), 0, 2);
+        String text = readFile("file:///" + basePath + state.nextWord(), 0, 2);
         immediateFlush = 1;
-        printString((new StringBuffer()).append(text).append('\n').toString());
+        printString(text + '\n');
         immediateFlush = 0;
     }
 
@@ -585,7 +585,7 @@ public final class FileStore
             state.evalAll();
             offset = state.popInt();
         }
-        String chunk = readFile((new StringBuffer()).append("file:///").append(basePath).append(name).toString(), offset, 2);
+        String chunk = readFile("file:///" + basePath + name, offset, 2);
         int chunkLength = chunk.length();
         int pos = 0;
         int width = getWidth();
@@ -622,7 +622,7 @@ public final class FileStore
                     // character was not one.
                     if(isSpace != 1 || wasSpace != 1)
                     {
-                        line = (new StringBuffer()).append(line).append(c).toString();
+                        line = line + c;
                         lineWidth = font.stringWidth(line);
                     }
                     // The last row is treated as 10 pixels narrower than the others.
@@ -638,7 +638,7 @@ public final class FileStore
                     // When the loaded chunk runs out mid-row, the next chunk is read from offset +
                     // chunkLength and layout continues from its start.
                     offset += chunkLength;
-                    chunk = readFile((new StringBuffer()).append("file:///").append(basePath).append(name).toString(), offset, 2);
+                    chunk = readFile("file:///" + basePath + name, offset, 2);
                     pos = 0;
                     chunkLength = chunk.length();
                     if(chunkLength == 0)
@@ -728,7 +728,7 @@ label0:
             {
                 clearScreen();
                 flushGraphics();
-                printString((new StringBuffer()).append(Integer.toString(pageStart)).append('\n').toString());
+                printString(Integer.toString(pageStart) + '\n');
                 return;
             }
         }
@@ -746,7 +746,7 @@ label0:
         holdDelay = 50;
         flushGraphics();
         String name = state.nextWord();
-        String chunk = readFile((new StringBuffer()).append("file:///").append(basePath).append(name).toString(), 0, 2);
+        String chunk = readFile("file:///" + basePath + name, 0, 2);
         int length = chunk.length();
         int offset = 0;
         int pos = 0;
@@ -837,7 +837,7 @@ label0:
             {
                 pos = 0;
                 offset += 0x1f400;
-                chunk = readFile((new StringBuffer()).append("file:///").append(basePath).append(name).toString(), offset, 2);
+                chunk = readFile("file:///" + basePath + name, offset, 2);
                 length = chunk.length();
             }
         } while(true);
@@ -1190,7 +1190,7 @@ label1:
 
     private void loadScript()
     {
-        String url = (new StringBuffer()).append("file:///").append(basePath).append(state.nextWord()).toString();
+        String url = "file:///" + basePath + state.nextWord();
         String text = readFile(url, 0, 2);
         state.appendText(text);
         state.collectLabels();
@@ -2014,7 +2014,7 @@ label1:
             break;
 
         case 43: // ss
-            printString((new StringBuffer()).append(state.getRest()).append('\n').toString());
+            printString(state.getRest() + '\n');
             break;
 
         default:
@@ -2036,7 +2036,7 @@ label1:
         int error = state.takeError();
         if(error > 0)
         {
-            printString((new StringBuffer()).append("STOP:ERR=").append(error).toString());
+            printString("STOP:ERR=" + error);
             flushGraphics();
             programRunning = false;
         }
@@ -2478,14 +2478,14 @@ label1:
         File file = new File();
         try
         {
-            int handle = file.open((new StringBuffer()).append(basePath).append(name).toString());
+            int handle = file.open(basePath + name);
             // savet deletes and reopens the file so that it is written fresh. savea seeks to the
             // end and appends.
             if(overwrite)
             {
                 file.close(handle);
-                File.delete((new StringBuffer()).append(basePath).append(name).toString());
-                handle = file.open((new StringBuffer()).append(basePath).append(name).toString());
+                File.delete(basePath + name);
+                handle = file.open(basePath + name);
             }
             file.seek(handle, file.length(handle));
             file.write(handle, bytes, 0, length);
