@@ -139,7 +139,8 @@ public final class FileStore
         for(int row = 0; row < visibleRows; row++)
         {
             int length = listItems[row + scrollTop].length();
-            int fill, glyph, letter;
+            int fill, glyph;
+            char letter;
             // Unselected items use textColor as fill and backColor as glyph, the reverse of the
             // text area.
             if(row + scrollTop != selectedIndex)
@@ -161,7 +162,7 @@ public final class FileStore
                     letter = ' ';
                 }
                 // The list is drawn against the right edge, as wide as its longest item.
-                drawCell(columns - maxItemWidth + column, row, fill, glyph, graphics, (char)letter);
+                drawCell(columns - maxItemWidth + column, row, fill, glyph, graphics, letter);
             }
 
         }
